@@ -1,0 +1,103 @@
+package cz.drabevex.kshield.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * UserInfo decoder from JSON format. 
+ */
+final class UserInfoJsonDecoder {
+
+	private static final String SCREEN_NAME_FIELD = "screenName";
+	private static final String FDN_FIELD = "fdn";
+	private static final String IP_ADDR_FRD = "ipAddress";
+	private static final String MANUAL_FLG_FLD = "manual";
+	private static final String CONNECTOR_ID_FRD = "connectorID";
+	private static final String AUTH_TYPE_FRD = "authType";
+	private static final String ATTRIBUTES_FLD = "attributes";
+	
+    /**
+     * method decode and create UserInfo instance 
+     * @param json - UserInfo json object.
+     * @return UserInfo structure.
+     */
+    static UserInfo decode(String json) {
+    	// A missing or non-object JSON payload yields an empty UserInfo, with all fields null and
+    	// NOT_AUTHENTICATED not set.
+    	UserInfo userInfo = new UserInfo();
+    	JSONUtil.JSONValue value = JSONUtil.parse(json);
+    	if (value != null && value.isHash()) {
+    		// Each field is read through get(...) and converted directly; the attributes field
+    		// must hold a JSON object for asHash to give a map.
+    		userInfo.setScreenName(value.asHash().get(SCREEN_NAME_FIELD).asString());
+    		userInfo.setUserID(value.asHash().get(FDN_FIELD).asString());
+    		userInfo.setIpAddress(value.asHash().get(IP_ADDR_FRD).asString());
+    		userInfo.setManual(value.asHash().get(MANUAL_FLG_FLD).asBoolean());
+    		userInfo.setConnectorID(value.asHash().get(CONNECTOR_ID_FRD).asString());
+    		userInfo.setAuthType(UserInfo.AuthType.fromCode(value.asHash().get(AUTH_TYPE_FRD).asString()));
+    		userInfo.setAttributes(toAttributes(value.asHash().get(ATTRIBUTES_FLD).asHash()));
+    	}
+    	return userInfo;    	
+    }
+    
+    /**
+     * UserInfo decoder.
+     * @param content - json encoded userInfo, taken from entity. 
+     * @return UserInfo object.
+     * @throws IOException when content cannot be read
+     */
+    static UserInfo decodeFromStream(InputStream content) throws IOException {
+    	// The stream is always decoded as UTF-8, whatever charset the response declares; the
+    	// reader is not closed here.
+    	InputStreamReader is= new InputStreamReader(content,"UTF-8");
+		StringBuilder sb=new StringBuilder(600);
+		char[] b=new char[200];
+		int i=0;
+		// Reads until end of stream, up to 200 chars per read; the initial 600 is only a capacity
+		// hint.
+		while(i!=-1){
+			i=is.read(b);				
+			if(i!=-1) sb.append(b, 0, i);
+		}
+    	return decode(sb.toString());
+    }
+
+    private static Map<String, List<String>> toAttributes(JSONUtil.JSONHash hash) {
+    	Map<String, List<String>> result = new HashMap<String, List<String>>();
+    	for (Map.Entry<String, JSONUtil.JSONValue> entry : hash.hash().entrySet()) {
+    		result.put(entry.getKey(), stringListValue(entry.getValue()));
+    	}
+    	// The result is read-only, so callers of getAttributes cannot change it.
+    	return Collections.unmodifiableMap(result);
+    }
+    
+    private static List<String> stringListValue(JSONUtil.JSONValue value) {
+    	List<String> result;
+		// The attribute value may be JSON null (giving an empty list), an array (one string per
+		// element, order kept) or any single value (giving a one-element list).
+		if (value.isNull()) {
+			// null
+			result = Collections.emptyList();
+		} else if (value.isArray()) {
+			// array
+			List<String> strings = new ArrayList<String>(value.asArray().size());
+			for (JSONUtil.JSONValue val : value.asArray().values()) {
+				strings.add(val.asString());
+			}
+			result = Collections.unmodifiableList(strings);
+		} else {
+			// string
+			result = Collections.singletonList(value.asString());
+		}
+		return result;
+    }
+    
+    private UserInfoJsonDecoder() {
+    }
+}

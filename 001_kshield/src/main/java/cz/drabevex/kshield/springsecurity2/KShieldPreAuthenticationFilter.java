@@ -1,0 +1,82 @@
+package cz.drabevex.kshield.springsecurity2;
+
+import cz.drabevex.kshield.client.UserInfo;
+import cz.drabevex.kshield.integration.AuthenticationService;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.security.ui.FilterChainOrder;
+import org.springframework.security.ui.preauth.AbstractPreAuthenticatedProcessingFilter;
+
+/**
+ * KShield pre authentication filter - use to wire this with <pre-authentication-filter> security namespace
+ * <p/>
+ * Authentication service instance is required to be provided using @property authenticationService
+ * <p/>
+ * The principal is resolved by the authentication service from the client's remote IP address,
+ * the credentials are the remote address with a ":kshield" suffix.
+ */
+public class KShieldPreAuthenticationFilter extends AbstractPreAuthenticatedProcessingFilter {
+
+    /**
+     * Authentication service, required dependency  - used to prepare user info instance based on the IP
+     */
+    private AuthenticationService authenticationService;
+
+    @Override
+    protected Object getPreAuthenticatedCredentials(HttpServletRequest request) {
+        return request.getRemoteAddr() + ":kshield";
+    }
+
+    @Override
+    protected Object getPreAuthenticatedPrincipal(HttpServletRequest request) {
+        UserInfo userInfo = authenticationService.createUserInfo(request.getRemoteAddr());
+        if (userInfo != null && checkUserPrincipal(request, userInfo)) {
+            return getPrincipal(userInfo);
+        }
+        return null;
+    }
+
+    /**
+     * Places this filter at the pre-authentication position of the filter chain
+     *
+     * @see FilterChainOrder
+     */
+    @Override
+    public int getOrder() {
+        return FilterChainOrder.PRE_AUTH_FILTER;
+    }
+
+    /**
+     * Override this method if you want to eg. check roles of authenticated user
+     *
+     * @param userInfo userInfo object user info - use its properties in your checks
+     * @param request  HttpServletRequest request instance
+     */
+    protected boolean checkUserPrincipal(HttpServletRequest request, UserInfo userInfo) {
+        return true;
+    }
+
+    /**
+     * Override this method if you want to use other principal instead of KShield's username
+     *
+     * @param userInfo userInfo object user info - use its properties in your returned principal
+     */
+    protected String getPrincipal(UserInfo userInfo) {
+        return userInfo.getUsername();
+    }
+
+    /**
+     * @param authService set authService (required)
+     */
+    public void setAuthenticationService(AuthenticationService authService) {
+        this.authenticationService = authService;
+    }
+
+    /**
+     * Logger available to subclasses
+     */
+    protected final Log log = LogFactory.getLog(getClass());
+}

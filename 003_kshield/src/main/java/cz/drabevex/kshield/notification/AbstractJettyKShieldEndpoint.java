@@ -1,0 +1,57 @@
+package cz.drabevex.kshield.notification;
+
+import org.eclipse.jetty.websocket.api.RemoteEndpoint;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
+
+/**
+ * Jetty API KShield WebSocket endpoint.
+ */
+public abstract class AbstractJettyKShieldEndpoint extends AbstractWebSocketEndpoint {
+
+    private Session session;
+    private RemoteEndpoint remote;
+
+    @OnWebSocketClose
+    public void onWebSocketClose(int statusCode, String reason) {
+        onCloseImpl();
+        this.session = null;
+        this.remote = null;
+    }
+
+    @OnWebSocketConnect
+    public void onWebSocketConnect(org.eclipse.jetty.websocket.api.Session newSession) {
+        onOpenImpl();
+        this.session = newSession;
+        this.remote = session.getRemote();
+    }
+
+    @OnWebSocketError
+    public void onWebSocketError(Throwable cause) {
+        onErrorImpl(cause);
+    }
+
+    @OnWebSocketMessage
+    public void onWebSocketText(String message) {
+        if (session != null && session.isOpen() && remote != null) {
+            send(onMessageImpl(message));
+        }
+    }
+
+    @Override
+    protected void send(String message) {
+        if (remote != null) {
+            remote.sendStringByFuture(message);
+        }
+    }
+
+    @Override
+    protected void reset() {
+        this.session = null;
+        this.remote = null;
+        super.reset();
+    }
+}

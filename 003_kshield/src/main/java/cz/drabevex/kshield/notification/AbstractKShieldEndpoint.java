@@ -1,0 +1,49 @@
+package cz.drabevex.kshield.notification;
+
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.RemoteEndpoint;
+
+/**
+ * JSR 356 KShield WebSocket Endpoint.
+ */
+public abstract class AbstractKShieldEndpoint extends AbstractWebSocketEndpoint {
+
+    private RemoteEndpoint.Async remote;
+
+    @OnOpen
+    public void onOpen(javax.websocket.Session session, javax.websocket.EndpointConfig config) {
+        onOpenImpl();
+        this.remote = session.getAsyncRemote();
+    }
+
+    @OnClose
+    public void onClose(javax.websocket.Session session, javax.websocket.EndpointConfig config) {
+        onCloseImpl();
+    }
+
+    @OnError
+    public void onError(javax.websocket.Session session, Throwable e) {
+        onErrorImpl(e);
+    }
+
+    @OnMessage
+    public String onMessage(String message, javax.websocket.Session session) {
+        return onMessageImpl(message);
+    }
+
+    @Override
+    protected void send(String message) {
+        if (remote != null) {
+            remote.sendText(message);
+        }
+    }
+
+    @Override
+    protected void reset() {
+        this.remote = null;
+        super.reset();
+    }
+}

@@ -1,0 +1,8 @@
+package cz.drabevex.kshield.notification;
+
+public interface KShieldEndpoint {
+
+  boolean isActive();
+
+  void signal();
+}
