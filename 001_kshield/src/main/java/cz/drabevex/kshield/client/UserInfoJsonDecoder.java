@@ -21,6 +21,16 @@ final class UserInfoJsonDecoder {
 	private static final String CONNECTOR_ID_FRD = "connectorID";
 	private static final String AUTH_TYPE_FRD = "authType";
 	private static final String ATTRIBUTES_FLD = "attributes";
+	private static final String AUTH_METHOD_FLD = "authMethod";
+	private static final String CLIENT_FLD = "client";
+	private static final String HW_TOKEN_PRESENT_FLD = "hwTokenPresent";
+	private static final String HW_TOKEN_ENABLED_FLD = "hwTokenEnabled";
+	private static final String HW_SWITCHING_FLD = "hwSwitching";
+	private static final String CLIENT_VERSION_FLD = "clientVersion";
+	private static final String CLIENT_OS_FLD = "clientOS";
+	private static final String CLIENT_OS_VERSION_FLD = "clientOSVersion";
+	private static final String CLIENT_HOSTNAME_FLD = "clientHostname";
+	private static final String STATION_KEY_FLD = "stationKey";
 	
     /**
      * method decode and create UserInfo instance 
@@ -42,6 +52,17 @@ final class UserInfoJsonDecoder {
     		userInfo.setConnectorID(value.asHash().get(CONNECTOR_ID_FRD).asString());
     		userInfo.setAuthType(UserInfo.AuthType.fromCode(value.asHash().get(AUTH_TYPE_FRD).asString()));
     		userInfo.setAttributes(toAttributes(value.asHash().get(ATTRIBUTES_FLD).asHash()));
+    		userInfo.setAuthMethod(value.asHash().get(AUTH_METHOD_FLD).asString());
+    		userInfo.setClient(value.asHash().get(CLIENT_FLD).asString());
+    		userInfo.setHwTokenPresent(value.asHash().get(HW_TOKEN_PRESENT_FLD).asBoolean());
+    		userInfo.setHwTokenEnabled(value.asHash().get(HW_TOKEN_ENABLED_FLD).asBoolean());
+    		userInfo.setHwSwitching(value.asHash().get(HW_SWITCHING_FLD).asBoolean());
+    		UserInfo.ClientInfo clientInfo = userInfo.getClientInfo();
+    		clientInfo.setClientVersion(value.asHash().get(CLIENT_VERSION_FLD).asString());
+    		clientInfo.setClientOS(value.asHash().get(CLIENT_OS_FLD).asString());
+    		clientInfo.setClientOSVersion(value.asHash().get(CLIENT_OS_VERSION_FLD).asString());
+    		clientInfo.setClientHostname(value.asHash().get(CLIENT_HOSTNAME_FLD).asString());
+    		clientInfo.setStationKey(value.asHash().get(STATION_KEY_FLD).asString());
     	}
     	return userInfo;    	
     }
@@ -71,7 +92,8 @@ final class UserInfoJsonDecoder {
     private static Map<String, List<String>> toAttributes(JSONUtil.JSONHash hash) {
     	Map<String, List<String>> result = new HashMap<String, List<String>>();
     	for (Map.Entry<String, JSONUtil.JSONValue> entry : hash.hash().entrySet()) {
-    		result.put(entry.getKey(), stringListValue(entry.getValue()));
+    		// UserInfo looks attributes up by lower-case name
+    		result.put(entry.getKey().toLowerCase(), stringListValue(entry.getValue()));
     	}
     	// The result is read-only, so callers of getAttributes cannot change it.
     	return Collections.unmodifiableMap(result);

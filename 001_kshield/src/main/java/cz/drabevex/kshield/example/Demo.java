@@ -1,7 +1,7 @@
 package cz.drabevex.kshield.example;
 
 import cz.drabevex.kshield.client.UserInfo;
-import cz.drabevex.kshield.integration.DefaultAuthenticationServiceImpl;
+import cz.drabevex.kshield.integration.web.DefaultAuthenticationServiceImpl;
 
 /**
  * Class represents  simple Demo, how to use KShield Client/Integration library without connection to KSSO Server.

@@ -2,7 +2,7 @@ package cz.drabevex.kshield.springsecurity3;
 
 import cz.drabevex.kshield.client.UserInfo;
 import cz.drabevex.kshield.integration.AuthenticationFactory;
-import cz.drabevex.kshield.integration.DefaultAuthenticationServiceImpl;
+import cz.drabevex.kshield.integration.web.DefaultAuthenticationServiceImpl;
 
 import javax.servlet.http.HttpServletRequest;
 

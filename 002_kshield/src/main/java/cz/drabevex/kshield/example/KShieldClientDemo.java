@@ -7,7 +7,7 @@ public class KShieldClientDemo {
 	public static void main(String[] args) {
 
 		// KShield server URL
-		String serverURL = "http://192.168.0.42:8485";
+		String serverURL = System.getProperty("kshield.url", "http://192.168.0.42:8485");
 		
 		String ipAddress = "192.168.100.42";
 		

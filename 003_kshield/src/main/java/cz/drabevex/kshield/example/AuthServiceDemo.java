@@ -8,9 +8,9 @@ public class AuthServiceDemo {
 
     public static void main(String[] args) {
 
-        String serverURL = "http://192.168.0.42:8485";
+        String serverURL = System.getProperty("kshield.url", "http://192.168.0.42:8485");
 
-        SimpleAuthenticationServiceImpl authService = new SimpleAuthenticationServiceImpl("http://192.168.0.42:8485");
+        SimpleAuthenticationServiceImpl authService = new SimpleAuthenticationServiceImpl(serverURL);
         authService.setUsernameAttribute("cn");
         authService.setApiKey("ABCDEFGHIJKLMN");
         authService.setUserInfoValidator(new UserInfoValidator() {

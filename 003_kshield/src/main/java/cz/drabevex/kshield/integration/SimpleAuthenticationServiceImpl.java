@@ -305,6 +305,14 @@ public class SimpleAuthenticationServiceImpl implements AuthenticationService {
         }
     }
 
+    public CloseableHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    public void setHttpClient(CloseableHttpClient httpClient) {
+        this.httpClient = httpClient;
+    }
+
     public String getTrustStorePath() {
         return trustStorePath;
     }

@@ -1,5 +1,7 @@
 package cz.drabevex.kshield.integration.web;
 
+import cz.drabevex.kshield.client.ClientMessage;
+import cz.drabevex.kshield.client.KShieldClientException;
 import cz.drabevex.kshield.client.UserInfo;
 import cz.drabevex.kshield.integration.ServletAuthenticationService;
 
@@ -55,6 +57,32 @@ public class DelegatingAuthenticationServiceImpl implements ServletAuthenticatio
 		}
 		
 		return null;
+	}
+
+	@Override
+	public void destroy() {
+		for (ServletAuthenticationService service : services) {
+			service.destroy();
+		}
+	}
+
+	@Override
+	public void checkService() throws KShieldClientException {
+		for (ServletAuthenticationService service : services) {
+			service.checkService();
+		}
+	}
+
+	@Override
+	public void sendClientMessage(String from, String to, String message) throws KShieldClientException {
+		sendClientMessage(new ClientMessage(from, to, message));
+	}
+
+	@Override
+	public void sendClientMessage(ClientMessage msg) throws KShieldClientException {
+		for (ServletAuthenticationService service : services) {
+			service.sendClientMessage(msg);
+		}
 	}
 
 }
