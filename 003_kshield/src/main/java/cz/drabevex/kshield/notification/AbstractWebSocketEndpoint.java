@@ -110,7 +110,7 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
     }
 
     private String trimToNull(String str) {
-        if (!isEmpty(str) && !"null".equals(str)) {
+        if (!isEmpty(str) && !"null".equals(str.trim())) {
             return str.trim();
         }
 
