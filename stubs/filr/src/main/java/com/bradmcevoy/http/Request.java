@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebDAV library's Request (Filr's WebDAV library can't be had): a plain in-memory replacement with
+ * only the members the KShield plug-in and its runner use.
+ */
+package com.bradmcevoy.http;
+
+public interface Request {
+    Auth getAuthorization();
+
+    String getRemoteAddr();
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Filr's ProfileModule (Filr can't be had): a plain in-memory replacement with
+ * only the members the KShield plug-in and its runner use.
+ */
+package org.kablink.teaming.module.profile;
+
+import org.kablink.teaming.dao.ProfileDao;
+import org.kablink.teaming.domain.NoUserByTheNameException;
+import org.kablink.teaming.domain.User;
+
+public class ProfileModule {
+    private final ProfileDao profileDao;
+
+    public ProfileModule(ProfileDao profileDao) {
+        this.profileDao = profileDao;
+    }
+
+    public User findUserByLdapGuid(String ldapGuid) {
+        User user = profileDao.findUserByLdapGuid(ldapGuid);
+        if (user == null) {
+            throw new NoUserByTheNameException(ldapGuid);
+        }
+        return user;
+    }
+}
