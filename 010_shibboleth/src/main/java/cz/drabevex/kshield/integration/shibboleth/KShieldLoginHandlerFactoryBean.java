@@ -1,7 +1,7 @@
 package cz.drabevex.kshield.integration.shibboleth;
 
 import cz.drabevex.kshield.integration.AuthenticationService;
-import cz.drabevex.kshield.integration.DefaultAuthenticationServiceImpl;
+import cz.drabevex.kshield.integration.web.DefaultAuthenticationServiceImpl;
 
 import edu.internet2.middleware.shibboleth.idp.authn.LoginHandler;
 import edu.internet2.middleware.shibboleth.idp.authn.provider.AbstractLoginHandler;
