@@ -41,10 +41,9 @@ public class HelpDeskFilter extends KShieldPreAuthenticationFilter {
         // them for every session.
         checkLicense(session.getServletContext());
 
-        // The user is looked up under the name exactly as authenticated; the provider checked a
-        // lower-cased form, so a mixed-case name may resolve differently here.
+        // The user is looked up under the lower-cased name, the form the provider checked.
         String username = (String) authResult.getName();
-        User user = userRoleService.getUserByUserNameAndRoleId( username, Role.ROLE_USER_ID );
+        User user = userRoleService.getUserByUserNameAndRoleId( username.toLowerCase(), Role.ROLE_USER_ID );
         session.setAttribute("SPRING_SECURITY_LAST_USERNAME", username );
         session.setAttribute("User", user); 
         
@@ -62,7 +61,6 @@ public class HelpDeskFilter extends KShieldPreAuthenticationFilter {
     private void initAssetTracker(HttpSession session, User user) {
         boolean showAssetTrackerLink = false;
 
-        // initAssetTracker dereferences the user, so a null lookup result fails at this point.
         if (user.getId().equals(User.ADMIN_ID)) {
             // administrator can see all the groups
             for (Group group : this.groupService.getGroups()) {
