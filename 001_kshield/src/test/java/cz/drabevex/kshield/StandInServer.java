@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.springframework.mock.web.MockHttpServletRequest;
+
 import stubs.kshield.server.KShieldServer;
 
 /** The KShield server stand-in on a free loopback port, with a session table given as JSON. */
@@ -37,6 +39,13 @@ public class StandInServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+    }
+
+    /** A request from the given address */
+    public static MockHttpServletRequest request(String remoteAddr) {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app");
+        request.setRemoteAddr(remoteAddr);
+        return request;
     }
 
     /** A port nothing listens on */

@@ -1,5 +1,6 @@
 package cz.drabevex.kshield.springsecurity3;
 
+import static cz.drabevex.kshield.StandInServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,11 +60,6 @@ public class SpringSecurity3Test {
         SecurityContextHolder.clearContext();
     }
 
-    private static MockHttpServletRequest request(String remoteAddr) {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app");
-        request.setRemoteAddr(remoteAddr);
-        return request;
-    }
 
     @Test
     public void preAuthenticationFilterSignsInUserAtAddress() throws Exception {

@@ -1,5 +1,6 @@
 package cz.drabevex.kshield.springsecurity2;
 
+import static cz.drabevex.kshield.StandInServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,11 +57,6 @@ public class SpringSecurity2Test {
         SecurityContextHolder.clearContext();
     }
 
-    private static MockHttpServletRequest request(String remoteAddr) {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app");
-        request.setRemoteAddr(remoteAddr);
-        return request;
-    }
 
     @Test
     public void preAuthenticationFilterSignsInUserAndClosesSession() throws Exception {

@@ -1,5 +1,6 @@
 package cz.drabevex.kshield.integration.jira;
 
+import static cz.drabevex.kshield.StandInServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,11 +24,6 @@ public class KShieldAuthenticatorTest {
         return authenticator.getUser(request, new MockHttpServletResponse());
     }
 
-    private static MockHttpServletRequest request(String ip) {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setRemoteAddr(ip);
-        return request;
-    }
 
     @Test
     public void signsInByAddressAsksOncePerTimeoutAndFallsBack() throws Exception {

@@ -1,5 +1,6 @@
 package cz.drabevex.kshield.integration.web;
 
+import static cz.drabevex.kshield.StandInServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,11 +51,6 @@ public class KShieldAuthenticationFilterTest {
         }
     }
 
-    private static MockHttpServletRequest request(String remoteAddr) {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app");
-        request.setRemoteAddr(remoteAddr);
-        return request;
-    }
 
     private KShieldAuthenticationFilter filter(String serviceClass) throws ServletException {
         MockFilterConfig config = new MockFilterConfig("kshield-authentication-filter");
