@@ -48,12 +48,12 @@ public class KShieldLoginHandlerTest {
                 + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
                 + " xmlns:ph='urn:mace:shibboleth:2.0:idp:profile-handler'"
                 + " xmlns:kshield='urn:mace:kshield:4.2:shibboleth:handler'>"
-                + "<kshield:LoginHandler id='kshield' xsi:type='kshield:KShieldLogin' " + serverUrlAttribute + ">"
+                + "<ph:LoginHandler id='kshield' xsi:type='kshield:KShieldLogin' " + serverUrlAttribute + ">"
                 + "<ph:AuthenticationMethod>" + UNSPECIFIED + "</ph:AuthenticationMethod>"
                 + "<ph:AuthenticationMethod>" + PASSWORD + "</ph:AuthenticationMethod>"
                 + "<kshield:LoginHandler xsi:type='ph:UsernamePassword'>"
                 + "<ph:AuthenticationMethod>" + PASSWORD + "</ph:AuthenticationMethod>"
-                + "</kshield:LoginHandler></kshield:LoginHandler></beans>";
+                + "</kshield:LoginHandler></ph:LoginHandler></beans>";
         GenericApplicationContext spring = new GenericApplicationContext();
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(spring);
         reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_NONE);

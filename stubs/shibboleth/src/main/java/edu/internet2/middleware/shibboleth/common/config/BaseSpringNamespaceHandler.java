@@ -34,10 +34,15 @@ public abstract class BaseSpringNamespaceHandler implements NamespaceHandler {
     @Override
     public BeanDefinition parse(Element element, ParserContext context) {
         BeanDefinitionParser parser = parsers.get(typeOf(element));
-        if (parser == null) {
+        if (parser != null) {
+            return parser.parse(element, context);
+        }
+        // an element of this namespace whose xsi:type another namespace defines
+        NamespaceHandler typeHandler = handlerFor(element, context);
+        if (typeHandler == this) {
             context.getReaderContext().fatal("No parser for " + typeOf(element), element);
         }
-        return parser.parse(element, context);
+        return typeHandler.parse(element, context);
     }
 
     @Override
