@@ -2,12 +2,21 @@ package cz.drabevex.kshield.springsecurity3;
 
 import cz.drabevex.kshield.client.UserInfo;
 import cz.drabevex.kshield.integration.AuthenticationService;
+import cz.drabevex.kshield.integration.KShieldContext;
 
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter;
 
 /**
@@ -17,6 +26,8 @@ import org.springframework.security.web.authentication.preauth.AbstractPreAuthen
  * <p/>
  * The principal is resolved by the authentication service from the client's remote IP address,
  * the credentials are the remote address with a ":kshield" suffix.
+ * <p/>
+ * The KShield session is closed when the sign-in is refused and after the chain.
  */
 public class KShieldPreAuthenticationFilter extends AbstractPreAuthenticatedProcessingFilter {
 
@@ -32,6 +43,21 @@ public class KShieldPreAuthenticationFilter extends AbstractPreAuthenticatedProc
     }
 
     @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        try {
+            super.doFilter(request, response, chain);
+        } finally {
+            KShieldContext.closeKShieldSession();
+        }
+    }
+
+    @Override
+    protected void unsuccessfulAuthentication(HttpServletRequest request, HttpServletResponse response, AuthenticationException failed) {
+        super.unsuccessfulAuthentication(request, response, failed);
+        KShieldContext.closeKShieldSession();
+    }
+
+    @Override
     protected Object getPreAuthenticatedCredentials(HttpServletRequest request) {
         return request.getRemoteAddr() + ":kshield";
     }
@@ -39,10 +65,11 @@ public class KShieldPreAuthenticationFilter extends AbstractPreAuthenticatedProc
     @Override
     protected Object getPreAuthenticatedPrincipal(HttpServletRequest request) {
         UserInfo userInfo = authenticationService.createUserInfo(request.getRemoteAddr());
-        if (userInfo != null && checkUserPrincipal(request, userInfo)) {
-            return getPrincipal(userInfo);
+        String principal = userInfo != null && checkUserPrincipal(request, userInfo) ? getPrincipal(userInfo) : null;
+        if (principal == null) {
+            KShieldContext.closeKShieldSession();
         }
-        return null;
+        return principal;
     }
 
     /**

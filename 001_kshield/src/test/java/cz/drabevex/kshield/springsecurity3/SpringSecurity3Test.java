@@ -9,13 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
+import javax.servlet.FilterChain;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -32,6 +33,7 @@ import org.springframework.security.web.authentication.preauth.PreAuthenticatedA
 
 import cz.drabevex.kshield.StandInServer;
 import cz.drabevex.kshield.integration.AuthenticationService;
+import cz.drabevex.kshield.integration.KShieldContext;
 
 public class SpringSecurity3Test {
 
@@ -62,24 +64,34 @@ public class SpringSecurity3Test {
 
 
     @Test
-    public void preAuthenticationFilterSignsInUserAtAddress() throws Exception {
+    public void preAuthenticationFilterSignsInUserAtAddressAndClosesKShieldSession() throws Exception {
+        InMemoryUserDetailsManager users = context.getBean(InMemoryUserDetailsManager.class);
         PreAuthenticatedAuthenticationProvider provider = new PreAuthenticatedAuthenticationProvider();
-        provider.setPreAuthenticatedUserDetailsService(new UserDetailsByNameServiceWrapper<>(
-                context.getBean(InMemoryUserDetailsManager.class)));
+        provider.setPreAuthenticatedUserDetailsService(new UserDetailsByNameServiceWrapper<>(users));
         AuthenticationManager manager = new ProviderManager(Collections.singletonList(provider));
         KShieldPreAuthenticationFilter filter = new KShieldPreAuthenticationFilter();
         filter.setAuthenticationService(context.getBean(AuthenticationService.class));
         filter.setAuthenticationManager(manager);
         filter.afterPropertiesSet();
+        final boolean[] sessionInChain = new boolean[1];
+        FilterChain chain = (request, response) -> sessionInChain[0] = KShieldContext.isKShieldSession();
 
-        filter.doFilter(request("192.168.100.43"), new MockHttpServletResponse(), new MockFilterChain());
+        // the manager refuses the KShield user
+        UserDetails jnovak = users.loadUserByUsername("jnovak");
+        users.deleteUser("jnovak");
+        filter.doFilter(request("192.168.100.42"), new MockHttpServletResponse(), chain);
         assertNull(SecurityContextHolder.getContext().getAuthentication());
+        assertFalse(sessionInChain[0]);
+        assertFalse(KShieldContext.isKShieldSession());
 
-        filter.doFilter(request("192.168.100.42"), new MockHttpServletResponse(), new MockFilterChain());
+        users.createUser(jnovak);
+        filter.doFilter(request("192.168.100.42"), new MockHttpServletResponse(), chain);
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         assertEquals("jnovak", auth.getName());
         assertEquals("192.168.100.42:kshield", auth.getCredentials());
         assertTrue(auth.getAuthorities().toString().contains("ROLE_USER"));
+        assertTrue(sessionInChain[0]);
+        assertFalse(KShieldContext.isKShieldSession());
     }
 
     @Test

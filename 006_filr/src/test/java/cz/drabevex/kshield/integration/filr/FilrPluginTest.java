@@ -19,7 +19,6 @@ import org.kablink.teaming.domain.ResourceDriverConfig;
 import org.kablink.teaming.domain.User;
 import org.kablink.teaming.fi.connection.ResourceDriverManager;
 import org.kablink.teaming.fi.connection.acl.AclResourceDriver;
-import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -43,6 +42,8 @@ public class FilrPluginTest {
     private StandInServer server;
     private VibeSample vibe;
     private KShieldFilrModule module;
+    /** The net folder session the page (the chain's end) opened for the guest */
+    private String pageNetFolder;
 
     @Before
     public void start() throws Exception {
@@ -88,7 +89,12 @@ public class FilrPluginTest {
         request.setServerName(host);
         request.setRemoteAddr(ip);
         ZoneContextHolder.setServerName(host);
-        filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+        filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+            RequestContextHolder.setRequestContext(new RequestContext("kablink", "guest", null).resolve());
+            pageNetFolder = get(new KShieldResourceDriverManagerImpl(),
+                    new AclResourceDriver("nf", new ResourceDriverConfig("proxyadmin", "pw")));
+            RequestContextHolder.setRequestContext(null);
+        });
         ZoneContextHolder.clear();
         return SecurityContextHolder.getContext().getAuthentication();
     }
@@ -110,10 +116,12 @@ public class FilrPluginTest {
         Authentication auth = webSignIn(factory(server.url), false, "localhost");
         assertEquals("jnovak", auth.getName());
         assertEquals("vibe-secret", auth.getCredentials());
+        assertEquals("proxy-mode session on nf as proxyadmin", pageNetFolder);
 
         vibe(null);
         SecurityContextHolder.clearContext();
         assertNull("no Vibe password and no proxy mode", webSignIn(factory(server.url), false, "localhost"));
+        assertEquals("user-mode session on nf as guest", pageNetFolder);
         assertEquals("192.168.100.42:kshield", webSignIn(factory(server.url), true, "localhost").getCredentials());
     }
 
@@ -157,7 +165,6 @@ public class FilrPluginTest {
         BridgeClient.registerBean("kshieldAuthenticationService", service);
         assertEquals("jnovak", signIn(new KShieldWebDavAuthenticationFilter(), service, false, "localhost",
                 "192.168.100.42").getName());
-        KShieldContext.closeKShieldSession();
 
         Authentication anonymous = new AnonymousAuthenticationToken("dav", "anonymous",
                 AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS"));

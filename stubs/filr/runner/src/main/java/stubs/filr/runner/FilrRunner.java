@@ -1,8 +1,9 @@
 /*
  * Runner for the Filr stand-in (Filr can't be had): does Filr's part and no more. It creates the
  * plug-in's beans as Filr's Spring configuration does, sends a request from the address given on
- * the command line through the web and the WebDAV filters, asks the WebDAV handler to
- * authenticate, opens a net-folder session, and prints each outcome.
+ * the command line through the web filter twice (sign-in, then a second request of the session;
+ * the page opens a net folder) and through the WebDAV filter, asks the WebDAV handler to
+ * authenticate, and prints each outcome.
  *
  * Usage: FilrRunner <ip> [--proxy]   (-Dkshield.url=..., default http://127.0.0.1:8485)
  */
@@ -14,6 +15,7 @@ import org.kablink.teaming.asmodule.bridge.BridgeClient;
 import org.kablink.teaming.asmodule.zonecontext.ZoneContextHolder;
 import org.kablink.teaming.context.request.RequestContext;
 import org.kablink.teaming.context.request.RequestContextHolder;
+import org.kablink.teaming.domain.NoUserByTheNameException;
 import org.kablink.teaming.domain.ResourceDriverConfig;
 import org.kablink.teaming.fi.connection.ResourceDriverManager;
 import org.kablink.teaming.fi.connection.acl.AclResourceDriver;
@@ -30,6 +32,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetailsByNameServiceWrapper;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationProvider;
 
 import com.bradmcevoy.http.Auth;
@@ -50,6 +53,8 @@ import stubs.filr.VibeSample;
 
 public class FilrRunner {
 
+    private static final String ZONE = "kablink";
+
     public static void main(String[] args) throws Exception {
         final String ip = args[0];
         boolean proxy = args.length > 1 && "--proxy".equals(args[1]);
@@ -64,33 +69,28 @@ public class FilrRunner {
         module.setLdapModule(vibe.ldapModule);
         AuthenticationManager manager = authenticationManager(vibe);
 
-        // web sign-in
+        // web sign-in: two requests of one session on this thread; the chain's end plays the page
+        // Filr serves, which opens a net folder as the request's user
         KShieldFilrAuthenticationServiceFactory factory = new KShieldFilrAuthenticationServiceFactory();
         factory.setUrl(url);
         factory.setZoneModule(vibe.zoneModule);
         factory.afterPropertiesSet();
         KShieldFilrAuthenticationFilter web = new KShieldFilrAuthenticationFilter();
         configure(web, factory.getObject(), manager, vibe, module, proxy);
-        MockHttpServletRequest request = request(ip);
-        ZoneContextHolder.setServerName(request.getServerName());
-        web.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
-        ZoneContextHolder.clear();
-        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-        System.out.println("web sign-in: " + describe(auth));
-
-        // net folder opened for the signed-in user, else for the guest
-        RequestContext context = new RequestContext("kablink", "guest", null).resolve();
-        if (auth != null) {
-            context.setUser(vibe.jnovak);
-        }
-        RequestContextHolder.setRequestContext(context);
-        KShieldResourceDriverManagerImpl drivers = new KShieldResourceDriverManagerImpl();
-        AclResourceDriver netFolder = new AclResourceDriver("netfolder1",
+        final KShieldResourceDriverManagerImpl drivers = new KShieldResourceDriverManagerImpl();
+        final AclResourceDriver netFolder = new AclResourceDriver("netfolder1",
                 new ResourceDriverConfig("proxyadmin", "proxy-secret"));
-        System.out.println("net folder: " + drivers.getSession(netFolder, ResourceDriverManager.FileOperation.READ_FILE, null));
-        KShieldContext.closeKShieldSession();
+        for (final String name : new String[] { "web sign-in", "second request" }) {
+            MockHttpServletRequest request = request(ip);
+            ZoneContextHolder.setServerName(request.getServerName());
+            RequestContextHolder.setRequestContext(requestContext(vibe));
+            web.doFilter(request, new MockHttpServletResponse(), (req, res) -> System.out.println(name + ": "
+                    + describe(SecurityContextHolder.getContext().getAuthentication()) + ", net folder: "
+                    + drivers.getSession(netFolder, ResourceDriverManager.FileOperation.READ_FILE, null)));
+            RequestContextHolder.setRequestContext(null);
+            ZoneContextHolder.clear();
+        }
         SecurityContextHolder.clearContext();
-        RequestContextHolder.setRequestContext(null);
 
         // WebDAV: the beans are reached through the bridge
         KShieldWebDavAuthenticationServiceFactory davFactory = new KShieldWebDavAuthenticationServiceFactory();
@@ -103,7 +103,6 @@ public class FilrRunner {
         configure(dav, davFactory.getObject(), manager, vibe, module, proxy);
         dav.doFilter(request(ip), new MockHttpServletResponse(), new MockFilterChain());
         System.out.println("WebDAV sign-in: " + describe(SecurityContextHolder.getContext().getAuthentication()));
-        KShieldContext.closeKShieldSession();
 
         // the WebDAV library asks the handler, the request already anonymous
         SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("dav", "anonymous",
@@ -152,10 +151,30 @@ public class FilrRunner {
         filter.afterPropertiesSet();
     }
 
-    /** Filr's users as Spring Security sees them */
+    /** Filr's request context for the zone: the signed-in Vibe user, else the guest */
+    private static RequestContext requestContext(VibeSample vibe) {
+        RequestContext context = new RequestContext(ZONE, "guest", null).resolve();
+        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        if (auth != null) {
+            context.setUser(vibe.profileDao.findUserByName(auth.getName(), ZONE));
+        }
+        return context;
+    }
+
+    /** Filr's users as Spring Security sees them; a signed-in user becomes the web request's user */
     private static AuthenticationManager authenticationManager(final VibeSample vibe) {
-        UserDetailsService users = username -> new User(vibe.profileDao.findUserByName(username, "kablink").getName(),
-                "", AuthorityUtils.createAuthorityList("ROLE_USER"));
+        UserDetailsService users = username -> {
+            org.kablink.teaming.domain.User vibeUser;
+            try {
+                vibeUser = vibe.profileDao.findUserByName(username, ZONE);
+            } catch (NoUserByTheNameException e) {
+                throw new UsernameNotFoundException(e.getMessage());
+            }
+            if (RequestContextHolder.getRequestContext() != null) {
+                RequestContextHolder.getRequestContext().setUser(vibeUser);
+            }
+            return new User(vibeUser.getName(), "", AuthorityUtils.createAuthorityList("ROLE_USER"));
+        };
         PreAuthenticatedAuthenticationProvider provider = new PreAuthenticatedAuthenticationProvider();
         provider.setPreAuthenticatedUserDetailsService(new UserDetailsByNameServiceWrapper<>(users));
         return new ProviderManager(Collections.singletonList(provider));

@@ -23,9 +23,12 @@ public class ProfileDao {
         users.get(zoneName).add(user);
     }
 
+    private List<User> zone(String zoneName) {
+        return users.containsKey(zoneName) ? users.get(zoneName) : new ArrayList<User>();
+    }
+
     public User findUserByName(String name, String zoneName) {
-        List<User> zone = users.containsKey(zoneName) ? users.get(zoneName) : new ArrayList<User>();
-        for (User user : zone) {
+        for (User user : zone(zoneName)) {
             if (user.getName().equalsIgnoreCase(name)) {
                 return user;
             }
@@ -33,12 +36,10 @@ public class ProfileDao {
         throw new NoUserByTheNameException(name);
     }
 
-    public User findUserByLdapGuid(String ldapGuid) {
-        for (List<User> zone : users.values()) {
-            for (User user : zone) {
-                if (ldapGuid.equalsIgnoreCase(user.getLdapGuid())) {
-                    return user;
-                }
+    public User findUserByLdapGuid(String ldapGuid, String zoneName) {
+        for (User user : zone(zoneName)) {
+            if (ldapGuid.equalsIgnoreCase(user.getLdapGuid())) {
+                return user;
             }
         }
         return null;

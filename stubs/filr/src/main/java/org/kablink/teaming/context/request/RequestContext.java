@@ -8,11 +8,17 @@ import org.kablink.teaming.domain.User;
 
 /** The zone and user a request runs for */
 public class RequestContext {
+    private final String zoneName;
     private final String userName;
     private User user;
 
     public RequestContext(String zoneName, String userName, Object session) {
+        this.zoneName = zoneName;
         this.userName = userName;
+    }
+
+    public String getZoneName() {
+        return zoneName;
     }
 
     /** Resolves the user by name: here a user with no password */

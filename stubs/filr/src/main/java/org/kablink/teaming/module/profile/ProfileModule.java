@@ -4,6 +4,7 @@
  */
 package org.kablink.teaming.module.profile;
 
+import org.kablink.teaming.context.request.RequestContextHolder;
 import org.kablink.teaming.dao.ProfileDao;
 import org.kablink.teaming.domain.NoUserByTheNameException;
 import org.kablink.teaming.domain.User;
@@ -15,8 +16,9 @@ public class ProfileModule {
         this.profileDao = profileDao;
     }
 
+    /** Looks in the zone of the request context */
     public User findUserByLdapGuid(String ldapGuid) {
-        User user = profileDao.findUserByLdapGuid(ldapGuid);
+        User user = profileDao.findUserByLdapGuid(ldapGuid, RequestContextHolder.getRequestContext().getZoneName());
         if (user == null) {
             throw new NoUserByTheNameException(ldapGuid);
         }
