@@ -1,10 +1,29 @@
 package cz.drabevex.kshield.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpoint;
+import javax.websocket.ContainerProvider;
+import javax.websocket.OnMessage;
+import javax.websocket.Session;
+import javax.websocket.WebSocketContainer;
+import javax.websocket.server.ServerEndpoint;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +70,6 @@ public class NotificationTest {
                         : method.getName().equals("isOpen") ? Boolean.TRUE : null);
     }
 
-    class Endpoint extends AbstractKShieldEndpoint {
-        @Override
-        protected KShieldAuthManager kshieldAuthManager() {
-            return manager;
-        }
-    }
-
     class JettyEndpoint extends AbstractJettyKShieldEndpoint {
         @Override
         protected KShieldAuthManager kshieldAuthManager() {
@@ -65,30 +77,66 @@ public class NotificationTest {
         }
     }
 
+    /** The application's endpoint, as the README gives it */
+    @ServerEndpoint("/kshield")
+    public static class KShieldSocket extends AbstractKShieldEndpoint {
+        static KShieldAuthManager manager;
+
+        @Override
+        protected KShieldAuthManager kshieldAuthManager() {
+            return manager;
+        }
+    }
+
+    /** A WebSocket client that keeps what it receives */
+    @ClientEndpoint
+    public static class Client {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+        @OnMessage
+        public void onMessage(String message) {
+            received.add(message);
+        }
+    }
+
     @Test
-    public void endpointAnswersPollAndIsSignalledOnLoginAndLogout() throws Exception {
-        Endpoint endpoint = new Endpoint();
-        javax.websocket.Session session = session(javax.websocket.Session.class, "getAsyncRemote",
-                javax.websocket.RemoteEndpoint.Async.class);
-        endpoint.onOpen(session, null);
+    public void endpointInTomcatAnswersEachPollOnceAndIsSignalledOnLogout() throws Exception {
+        KShieldSocket.manager = manager;
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("", null);
+        context.addServletContainerInitializer(new WsSci(), Collections.<Class<?>>singleton(KShieldSocket.class));
+        Tomcat.addServlet(context, "default", new DefaultServlet());
+        context.addServletMappingDecoded("/", "default");
+        tomcat.start();
+        try {
+            WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+            URI uri = URI.create("ws://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/kshield");
+            Client anonymous = new Client();
+            Client signedIn = new Client();
+            Client nobody = new Client();
+            Session anonymousSession = container.connectToServer(anonymous, uri);
+            Session signedInSession = container.connectToServer(signedIn, uri);
+            container.connectToServer(nobody, uri).getBasicRemote().sendText("POLL: 192.168.100.43 : null : null");
+            anonymousSession.getBasicRemote().sendText("POLL: 192.168.100.42 : null : null");
+            assertEquals("LOGIN", anonymous.received.poll(5, TimeUnit.SECONDS));
+            signedInSession.getBasicRemote().sendText("POLL: 192.168.100.42 : jnovak : cn=jnovak,o=org");
+            assertEquals("LOGIN", signedIn.received.poll(5, TimeUnit.SECONDS));
+            assertEquals("OFF", nobody.received.poll(5, TimeUnit.SECONDS));
 
-        assertEquals("LOGIN", endpoint.onMessage("POLL: 192.168.100.42 : null : null", session));
-        assertEquals("[login cn=jnovak,o=org]", events.toString());
-
-        sent.clear();
-        manager.removeAuth("192.168.100.42");
-        assertEquals("[OFF]", sent.toString());
-        assertEquals("[login cn=jnovak,o=org, logout cn=jnovak,o=org]", events.toString());
-
-        sent.clear();
-        manager.resetAuth("192.168.100.42");
-        assertEquals("LOGIN", sent.get(sent.size() - 1));
-
-        sent.clear();
-        endpoint.onClose(session, null);
-        manager.removeAuth("192.168.100.42");
-        assertEquals("a closed endpoint is not signalled", "[]", sent.toString());
-        assertEquals("no POLL, no answer", "hello", endpoint.onMessage("hello", session));
+            manager.removeAuth("192.168.100.42");
+            assertEquals("OFF", anonymous.received.poll(5, TimeUnit.SECONDS));
+            assertEquals("LOGOUT", signedIn.received.poll(5, TimeUnit.SECONDS));
+            assertEquals("[login cn=jnovak,o=org, logout cn=jnovak,o=org]", events.toString());
+            Thread.sleep(300);
+            assertEquals("each POLL answered once", "[][][]", "" + anonymous.received + signedIn.received + nobody.received);
+            assertTrue(anonymousSession.isOpen() && signedInSession.isOpen());
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
     }
 
     @Test

@@ -20,7 +20,7 @@ public abstract class AbstractKShieldEndpoint extends AbstractWebSocketEndpoint 
     }
 
     @OnClose
-    public void onClose(javax.websocket.Session session, javax.websocket.EndpointConfig config) {
+    public void onClose(javax.websocket.Session session, javax.websocket.CloseReason closeReason) {
         onCloseImpl();
     }
 

@@ -55,10 +55,12 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
             handleMessage(message);
 
             if (isActive()) {
+                // polled before it is registered, so the poll's own lookup doesn't signal it too
+                String answer = poll();
                 if (!this.initialized.getAndSet(true)) {
                     kshieldAuthManager().addEndpoint(this.ipAddress, this);
                 }
-                return poll();
+                return answer;
             }
         }
 
