@@ -10,10 +10,13 @@
  */
 package stubs.everythinghelpdesk;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.servlet.http.HttpSession;
 
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -46,7 +49,10 @@ public class HelpDeskRunner {
         filter.setUserRoleGroupService(helpDesk.userRoleGroupService);
         filter.afterPropertiesSet();
 
-        MockServletContext application = new MockServletContext();
+        // the help desk's web application folder, as its container has (no licence file in it)
+        File webApp = Files.createTempDirectory("ehelpdesk").toFile();
+        webApp.deleteOnExit();
+        MockServletContext application = new MockServletContext(webApp.getPath(), new FileSystemResourceLoader());
         MockHttpServletRequest request = new MockHttpServletRequest(application, "GET", "/ehelpdesk/home.glml");
         request.setRemoteAddr(args[0]);
         filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());

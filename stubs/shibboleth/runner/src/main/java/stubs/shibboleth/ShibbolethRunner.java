@@ -1,6 +1,7 @@
 /*
  * Runner for the Shibboleth IdP 2 stand-in (the IdP can't be had): does what the IdP does and no
- * more. It loads a login handler configuration with Spring, takes the built handler, sets a login
+ * more. It loads a login handler configuration with Spring, validated against the schemas its
+ * xsi:schemaLocation names (from the class path, as the IdP does), takes the built handler, sets a login
  * context with an attempted authentication method, calls login for a request from the address
  * given on the command line, and prints the principal, the authentication error, or that the
  * fallback took over.
@@ -28,7 +29,7 @@ public class ShibbolethRunner {
     public static void main(String[] args) {
         GenericApplicationContext spring = new GenericApplicationContext();
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(spring);
-        reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_NONE);
+        reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_XSD);
         reader.setNamespaceAware(true);
         reader.loadBeanDefinitions(new FileSystemResource(args.length > 1 ? args[1] : "stubs/shibboleth/runner/handler.xml"));
         spring.refresh();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.opensaml.util.storage.MapBasedStorageService;
 import org.springframework.beans.factory.BeanDefinitionStoreException;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionStoreException;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -42,12 +43,19 @@ public class KShieldLoginHandlerTest {
         server.close();
     }
 
-    /** The IdP's configuration: a KShield handler with the given serverUrl attribute and one fallback */
+    /**
+     * The IdP's configuration, validated against the schemas from the class path: a KShield handler
+     * with the given serverUrl attribute and one fallback
+     */
     private static LoginHandler handler(String serverUrlAttribute) {
         String xml = "<beans xmlns='http://www.springframework.org/schema/beans'"
                 + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
                 + " xmlns:ph='urn:mace:shibboleth:2.0:idp:profile-handler'"
-                + " xmlns:kshield='urn:mace:kshield:4.2:shibboleth:handler'>"
+                + " xmlns:kshield='urn:mace:kshield:4.2:shibboleth:handler'"
+                + " xsi:schemaLocation='http://www.springframework.org/schema/beans"
+                + " http://www.springframework.org/schema/beans/spring-beans.xsd"
+                + " urn:mace:shibboleth:2.0:idp:profile-handler classpath:/schema/shibboleth-2.0-idp-profile-handler.xsd"
+                + " urn:mace:kshield:4.2:shibboleth:handler classpath:/schema/kshield-shibboleth-handler.xsd'>"
                 + "<ph:LoginHandler id='kshield' xsi:type='kshield:KShieldLogin' " + serverUrlAttribute + ">"
                 + "<ph:AuthenticationMethod>" + UNSPECIFIED + "</ph:AuthenticationMethod>"
                 + "<ph:AuthenticationMethod>" + PASSWORD + "</ph:AuthenticationMethod>"
@@ -56,7 +64,7 @@ public class KShieldLoginHandlerTest {
                 + "</kshield:LoginHandler></ph:LoginHandler></beans>";
         GenericApplicationContext spring = new GenericApplicationContext();
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(spring);
-        reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_NONE);
+        reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_XSD);
         reader.setNamespaceAware(true);
         reader.loadBeanDefinitions(new ByteArrayResource(xml.getBytes(StandardCharsets.UTF_8)));
         spring.refresh();
@@ -98,12 +106,18 @@ public class KShieldLoginHandlerTest {
     }
 
     @Test
-    public void missingServerUrlRefused() {
+    public void configurationWithoutServerUrlOrBreakingTheSchemaRefused() {
         try {
             handler("serverUrl=' '");
             fail("built without a server URL");
         } catch (BeanDefinitionStoreException expected) {
             assertTrue(expected.getMessage().contains("No KeyShield SSO Server url specified."));
+        }
+        try {
+            handler("serverURL='" + server.url + "'");
+            fail("loaded with an attribute the schema doesn't know");
+        } catch (XmlBeanDefinitionStoreException expected) {
+            assertTrue(expected.getMessage().contains("serverURL"));
         }
     }
 }
