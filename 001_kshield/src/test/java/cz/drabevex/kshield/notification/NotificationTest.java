@@ -126,6 +126,8 @@ public class NotificationTest {
             assertEquals("LOGIN", signedIn.received.poll(5, TimeUnit.SECONDS));
             assertEquals("OFF", nobody.received.poll(5, TimeUnit.SECONDS));
 
+            // a session takes one write at a time: let the container finish writing the answers
+            Thread.sleep(300);
             manager.removeAuth("192.168.100.42");
             assertEquals("OFF", anonymous.received.poll(5, TimeUnit.SECONDS));
             assertEquals("LOGOUT", signedIn.received.poll(5, TimeUnit.SECONDS));
