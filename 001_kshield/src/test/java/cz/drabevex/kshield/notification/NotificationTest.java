@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -100,7 +101,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void endpointInTomcatAnswersEachPollOnceAndIsSignalledOnLogout() throws Exception {
+    public void endpointInTomcatAnswersEachPollOnceAndIsSignalledOnLogoutAndReset() throws Exception {
         KShieldSocket.manager = manager;
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
@@ -134,6 +135,14 @@ public class NotificationTest {
             assertEquals("[login cn=jnovak,o=org, logout cn=jnovak,o=org]", events.toString());
             Thread.sleep(300);
             assertEquals("each POLL answered once", "[][][]", "" + anonymous.received + signedIn.received + nobody.received);
+
+            // the user is still logged in at .42: a reset finds the user again and signals every address
+            manager.resetAuth("192.168.100.42");
+            manager.resetAuth(null);
+            assertEquals("OFF", nobody.received.poll(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            assertEquals("[LOGIN][LOGIN][OFF]", "" + new TreeSet<String>(anonymous.received)
+                    + new TreeSet<String>(signedIn.received) + new TreeSet<String>(nobody.received));
             assertTrue(anonymousSession.isOpen() && signedInSession.isOpen());
         } finally {
             tomcat.stop();

@@ -1,5 +1,7 @@
 package cz.drabevex.kshield.notification;
 
+import java.util.concurrent.ExecutionException;
+
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
 import javax.websocket.OnMessage;
@@ -34,10 +36,18 @@ public abstract class AbstractKShieldEndpoint extends AbstractWebSocketEndpoint 
         return onMessageImpl(message);
     }
 
+    /** Waits for each send: a container may refuse a send while the previous one is in flight */
     @Override
-    protected void send(String message) {
+    protected synchronized void send(String message) {
         if (remote != null) {
-            remote.sendText(message);
+            try {
+                remote.sendText(message).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                onErrorImpl(e);
+            } catch (ExecutionException e) {
+                onErrorImpl(e.getCause());
+            }
         }
     }
 
