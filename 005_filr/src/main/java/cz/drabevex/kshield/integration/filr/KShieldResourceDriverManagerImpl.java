@@ -15,6 +15,8 @@ import org.kablink.teaming.fi.connection.ResourceDriverManager;
 import org.kablink.teaming.fi.connection.ResourceSession;
 import org.kablink.teaming.fi.connection.acl.AclResourceDriver;
 import org.kablink.teaming.util.encrypt.EncryptUtil;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
 
 public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl
 {
@@ -22,13 +24,15 @@ public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl
 	@SuppressWarnings("unchecked")
 	public ResourceSession getSession(@SuppressWarnings("rawtypes") ResourceDriver driver, ResourceDriverManager.FileOperation fileOperation, DefinableEntity... entities) throws FIException, UncheckedIOException
 	{
-		// unwrap the user credentials to detect a kshield login
+		// unwrap the user credentials to detect a kshield login; a local password may end with
+		// the marker too, so only a pre-authenticated sign-in counts
 		User user = RequestContextHolder.getRequestContext().getUser();
 		final boolean isKShieldCred;
 		if (user != null)
 		{
 			String decryptedPassword = EncryptUtil.decryptPasswordForMatching(user);
-			isKShieldCred = decryptedPassword.endsWith(":kshield");
+			isKShieldCred = SecurityContextHolder.getContext().getAuthentication() instanceof PreAuthenticatedAuthenticationToken
+					&& decryptedPassword.endsWith(":kshield");
 		}
 		else
 		{

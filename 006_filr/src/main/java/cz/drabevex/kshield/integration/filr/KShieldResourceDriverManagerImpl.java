@@ -18,6 +18,8 @@ import org.kablink.teaming.fi.connection.acl.AclItemPrincipalMappingException;
 import org.kablink.teaming.fi.connection.acl.AclResourceDriver;
 import org.kablink.teaming.fi.connection.acl.AclResourceSession;
 import org.kablink.teaming.util.encrypt.EncryptUtil;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
 
 public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl {
 	
@@ -37,8 +39,8 @@ public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl 
 	 * @see KShieldContext
 	 * @param user
 	 *            user object to test
-	 * @return true if kshield context is present or user password is marked as
-	 *         kshield authenticated
+	 * @return true if kshield context is present or the pre-authenticated user's
+	 *         password is marked as kshield authenticated
 	 */
 	private boolean isKShieldAuthenticated(User user) {
 		return KShieldContext.isKShieldSession() || isKShieldCred(user);
@@ -52,8 +54,10 @@ public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl 
 				logger.debug("password: '" + user.getPassword() + "'");
 				logger.debug("decryptedPassword: '" + decPass + "'");
 			}
-			result = (decPass != null && decPass.endsWith(":kshield")) || 
-						(user.getPassword() != null && user.getPassword().endsWith(":kshield"));
+			// a local password may end with the marker too, so only a pre-authenticated sign-in counts
+			result = SecurityContextHolder.getContext().getAuthentication() instanceof PreAuthenticatedAuthenticationToken
+					&& ((decPass != null && decPass.endsWith(":kshield")) ||
+						(user.getPassword() != null && user.getPassword().endsWith(":kshield")));
 		} else {
 			if (logger.isDebugEnabled())
 				logger.debug("Cannot find kshield credentials - fallback to user mode");

@@ -23,11 +23,13 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetailsByNameServiceWrapper;
 import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationProvider;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
 
 import com.bradmcevoy.http.Auth;
 import com.bradmcevoy.http.Request;
@@ -204,7 +206,12 @@ public class FilrPluginTest {
         KShieldContext.startKShieldSession();
         assertEquals("proxy-mode session on nf as proxyadmin", get(drivers, netFolder));
         KShieldContext.closeKShieldSession();
+        context.getUser().setPassword("local-secret:kshield");
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("jnovak", null));
+        assertEquals("a local sign-in", "user-mode session on nf as jnovak", get(drivers, netFolder));
         context.getUser().setPassword("192.168.100.42:kshield");
+        SecurityContextHolder.getContext().setAuthentication(
+                new PreAuthenticatedAuthenticationToken("jnovak", "192.168.100.42:kshield"));
         assertEquals("proxy-mode session on nf as proxyadmin", drivers.openSessionUserMode(netFolder).toString());
     }
 
