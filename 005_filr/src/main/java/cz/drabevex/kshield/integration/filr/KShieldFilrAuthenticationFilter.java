@@ -154,7 +154,6 @@ public class KShieldFilrAuthenticationFilter extends KShieldPreAuthenticationFil
 	private User loadVibeUser(String zoneName, String username)
 	{
 		User user = null;
-		Long zoneId = getCoreDao().findTopWorkspace(zoneName).getZoneId();
 		AuthenticationThreadLocal.init();
 
 		boolean hadContext = true;
@@ -170,6 +169,7 @@ public class KShieldFilrAuthenticationFilter extends KShieldPreAuthenticationFil
 		{
 			if (!hadSession)
 				SessionUtil.sessionStartup();
+			Long zoneId = getCoreDao().findTopWorkspace(zoneName).getZoneId();
 
 			// read the ldap guid for this user from the directory
 			String ldapGuid = readLdapGuidFromDirectory(username, zoneId);

@@ -44,7 +44,7 @@ public class KShieldFilrAuthenticationFilter extends KShieldPreAuthenticationFil
         super.successfulAuthentication(request, response, authResult);
         if (log.isDebugEnabled()) {
             log.debug("auth: " + authResult);
-            log.debug("cred: " + authResult.getCredentials());
+            log.debug("cred: " + (authResult.getCredentials() != null ? "[PROTECTED]" : "null"));
         }
         KShieldContext.initKShieldSession();
         KShieldContext.startKShieldSession();

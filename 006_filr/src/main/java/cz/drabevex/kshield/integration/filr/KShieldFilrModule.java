@@ -31,7 +31,6 @@ public class KShieldFilrModule {
      */
     public User getVibeUserByZoneAndUsername(String zoneName, String username) {
         User vibeUser = null;
-        Long zoneId = getCoreDao().findTopWorkspace(zoneName).getZoneId();
 
         AuthenticationThreadLocal.init();
         boolean initContext = false;
@@ -47,6 +46,7 @@ public class KShieldFilrModule {
         try {
             if (!hadSession)
                 SessionUtil.sessionStartup();
+            Long zoneId = getCoreDao().findTopWorkspace(zoneName).getZoneId();
             // read ldap guid for specified username
             String ldapGuid = readLdapGuidFromDirectory(username, zoneId);
 

@@ -51,8 +51,8 @@ public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl 
 		if (user != null) {
 			String decPass = EncryptUtil.decryptPasswordForMatching(user);
 			if (logger.isDebugEnabled()) {
-				logger.debug("password: '" + user.getPassword() + "'");
-				logger.debug("decryptedPassword: '" + decPass + "'");
+				logger.debug("password: " + (user.getPassword() != null ? "[PROTECTED]" : "null"));
+				logger.debug("decryptedPassword: " + (decPass != null ? "[PROTECTED]" : "null"));
 			}
 			// a local password may end with the marker too, so only a pre-authenticated sign-in counts
 			result = SecurityContextHolder.getContext().getAuthentication() instanceof PreAuthenticatedAuthenticationToken

@@ -1,12 +1,18 @@
 package cz.drabevex.kshield.integration.filr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +219,42 @@ public class FilrPluginTest {
         SecurityContextHolder.getContext().setAuthentication(
                 new PreAuthenticatedAuthenticationToken("jnovak", "192.168.100.42:kshield"));
         assertEquals("proxy-mode session on nf as proxyadmin", drivers.openSessionUserMode(netFolder).toString());
+    }
+
+    @Test
+    public void passwordsStayOutOfTheDebugLog() throws Exception {
+        final StringBuilder log = new StringBuilder();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger filr = Logger.getLogger("cz.drabevex.kshield.integration.filr");
+        filr.setLevel(Level.FINE);
+        filr.addHandler(handler);
+        try {
+            vibe("vibe-secret");
+            webSignIn(factory(server.url), false, "localhost");
+            RequestContext context = new RequestContext("kablink", "jnovak", null).resolve();
+            context.getUser().setPassword("vibe-secret");
+            RequestContextHolder.setRequestContext(context);
+            get(new KShieldResourceDriverManagerImpl(), new AclResourceDriver("nf", new ResourceDriverConfig("proxyadmin", "pw")));
+        } finally {
+            filr.removeHandler(handler);
+            filr.setLevel(null);
+        }
+        assertTrue(log.toString(), log.toString().contains("cred: [PROTECTED]"));
+        assertTrue(log.toString(), log.toString().contains("decryptedPassword: [PROTECTED]"));
+        assertFalse(log.toString(), log.toString().contains("vibe-secret"));
     }
 
     private static String get(ResourceDriverManager drivers, AclResourceDriver driver) {
