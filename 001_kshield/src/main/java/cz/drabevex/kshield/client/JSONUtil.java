@@ -101,6 +101,11 @@ final class JSONUtil {
             return JSONArray.EMPTY;
         }
 
+        @Override
+        public String toString() {
+            return "null";
+        }
+
         static final JSONNull NULL = new JSONNull();
     }
 
@@ -615,7 +620,7 @@ final class JSONUtil {
             }
             if (ctx.escape) {
                 ctx.escape = false;
-                ctx.buf.append(ch);
+                ctx.buf.append(unescape(ctx, ch));
                 continue;
             }
             switch (ch) {
@@ -685,6 +690,35 @@ final class JSONUtil {
         }
     }
 
+    /** Decodes the char after a backslash: a JSON escape such as n or uXXXX, else the char itself */
+    private static char unescape(ParserContext ctx, char ch) {
+        switch (ch) {
+        case 'b':
+            return '\b';
+        case 'f':
+            return '\f';
+        case 'n':
+            return '\n';
+        case 'r':
+            return '\r';
+        case 't':
+            return '\t';
+        case 'u':
+            StringBuilder hex = new StringBuilder(4);
+            while (hex.length() < 4 && ctx.hasNext()) {
+                hex.append(ctx.next());
+            }
+            try {
+                return (char) Integer.parseInt(hex.toString(), 16);
+            } catch (NumberFormatException e) {
+                throw new IllegalStateException("JSON Syntax Error: Invalid unicode escape [offset="
+                        + ctx.pos() + "]");
+            }
+        default:
+            return ch;
+        }
+    }
+
     /** Parses object */
     private static void parseJsonBean(HashContext ctx) {
         StringBuilder property = new StringBuilder();
@@ -696,7 +730,7 @@ final class JSONUtil {
             // Escapes count only inside quoted keys; outside quotes a backslash is ignored.
             if (ctx.escape && ctx.quoted()) {
                 ctx.escape = false;
-                property.append(ch);
+                property.append(unescape(ctx, ch));
                 continue;
             }
             switch (ch) {

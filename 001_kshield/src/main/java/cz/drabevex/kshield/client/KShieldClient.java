@@ -115,8 +115,8 @@ public class KShieldClient {
     public static UserInfo getUserByIP(String url, String remoteIP, String usernameAttribute) {
         // Null or blank IP returns null without any request.
         if (remoteIP != null && remoteIP.trim().length() > 0) {
+            KShieldClient client = null;
             try {
-                KShieldClient client;
                 if (usernameAttribute == null) {
                     client = new KShieldClient(url);
                 } else {
@@ -129,6 +129,11 @@ public class KShieldClient {
                 log.error("client error", e);
             } catch (URISyntaxException e) {
                 log.error("Invalid KeyShield SSO Server URL", e);
+            } finally {
+                // the client's own HTTP client is not used again
+                if (client != null) {
+                    client.httpclient.getConnectionManager().shutdown();
+                }
             }
         }
         return null;

@@ -7,6 +7,7 @@ import cz.drabevex.kshield.client.UserInfo;
 import java.util.EnumSet;
 
 import javax.annotation.PostConstruct;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -115,6 +116,20 @@ public class SimpleAuthenticationServiceImpl implements AuthenticationService {
 		KShieldContext.closeKShieldSession();
 
 		return null;
+	}
+
+	/**
+	 * Authenticates the user logged in at the request's remote address and keeps it in the HTTP
+	 * session under {@link #KSHIELD_PRINCIPAL_TOKEN}.
+	 */
+	@Override
+	public boolean authenticate(HttpServletRequest request) {
+		UserInfo userInfo = createUserInfo(request.getRemoteAddr());
+		if (userInfo != null) {
+			request.getSession().setAttribute(KSHIELD_PRINCIPAL_TOKEN, userInfo);
+			return true;
+		}
+		return false;
 	}
 
     /** <p>Returns KeyShield API key.</p>

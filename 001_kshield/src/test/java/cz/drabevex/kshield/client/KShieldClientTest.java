@@ -94,6 +94,15 @@ public class KShieldClientTest {
     }
 
     @Test
+    public void escapesInTheReplyAreDecoded() throws Exception {
+        MockHttpClient http = new MockHttpClient("{\"ipAddress\":\"10.0.0.1\",\"fdn\":\"cn=Nov\\u00e1k,o=org\","
+                + "\"screenName\":\"novak\",\"authType\":\"A\",\"attributes\":{\"postalAddress\":[\"Main St 1\\nPrague\"]}}");
+        UserInfo user = new KShieldClient("http://127.0.0.1:1", http, "postalAddress").getUserByIP("10.0.0.1");
+        assertEquals("cn=Nov\u00e1k,o=org", user.getUserID());
+        assertEquals("Main St 1\nPrague", user.getAttributeValue("postalAddress"));
+    }
+
+    @Test
     public void staticLookupsAndDemo() throws Exception {
         try (StandInServer open = new StandInServer(StandInServer.TABLE, null)) {
             assertEquals("jnovak", KShieldClient.getUsernameByIP(open.url, "192.168.100.42"));
