@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.EnumSet;
 
 import org.junit.After;
@@ -117,6 +121,27 @@ public class KShieldClientTest {
         }
     }
 
+    @Test
+    public void staticLookupClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            final String url = "http://127.0.0.1:" + listener.getLocalPort();
+            Thread lookup = new Thread(() -> KShieldClient.getUsernameByIP(url, "192.168.100.43"));
+            lookup.start();
+            try (Socket connection = listener.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                    // the request's head
+                }
+                String body = "{\"ipAddress\":\"192.168.100.43\"}";
+                connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\n\r\n" + body).getBytes("UTF-8"));
+                lookup.join(5000);
+                connection.setSoTimeout(5000);
+                assertEquals("the connection is closed after the lookup", -1, in.read());
+            }
+        }
+    }
+
     private static String runDemo(String url) {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -138,10 +163,12 @@ public class KShieldClientTest {
         System.setOut(new PrintStream(buf, true));
         try {
             new KShieldClient(server.url, KEY, null).sendClientMessage("admin", "jnovak", "say \"hi\"");
+            new KShieldClient(server.url, "key=" + KEY, null).sendClientMessage("admin", "pkral", "hi");
         } finally {
             System.setOut(out);
         }
         assertTrue(buf.toString(), buf.toString().contains("client message from admin to jnovak: say \"hi\""));
+        assertTrue(buf.toString(), buf.toString().contains("client message from admin to pkral: hi"));
         try {
             new KShieldClient(server.url, "wrong", null).sendClientMessage("admin", "jnovak", "hi");
             fail();

@@ -13,6 +13,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -125,7 +126,7 @@ public class KShieldClient {
                 + JSON_USER_BY_IP_CMD + remoteIP);
 
         if (apiKey != null && apiKey.length() > 0) {
-            builder.addParameter("key", apiKey);
+            builder.addParameter("key", apiKey.startsWith("key=") ? apiKey.substring("key=".length()) : apiKey);
             if (responseLevel != null) {
                 builder.addParameter("level", responseLevel.name());
             }
@@ -198,7 +199,7 @@ public class KShieldClient {
                 + CLIENT_MESSAGE_CMD);
 
         if (apiKey != null && apiKey.length() > 0) {
-            builder.addParameter("key", apiKey);
+            builder.addParameter("key", apiKey.startsWith("key=") ? apiKey.substring("key=".length()) : apiKey);
             if (responseLevel != null) {
                 builder.addParameter("level", responseLevel.name());
             }
@@ -337,7 +338,7 @@ public class KShieldClient {
             return null;
         }
 
-        KShieldClient client;
+        KShieldClient client = null;
         try {
             // The username attribute is also requested as an extra attribute so that getUsername
             // can find its value in the response.
@@ -353,6 +354,11 @@ public class KShieldClient {
         } catch (IllegalArgumentException e) {
             log.error("Invalid or empty KeyShield SSO Server URL", e);
             return null;
+        } finally {
+            // the HTTP client made for this call is not used again
+            if (client != null) {
+                HttpClientUtils.closeQuietly(client.httpclient);
+            }
         }
     }
 

@@ -284,7 +284,9 @@ public class UserInfo implements Serializable {
         }
     }
 
-    public static class ClientInfo {
+    public static class ClientInfo implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         private String clientVersion;
         private String clientOS;
         private String clientOSVersion;

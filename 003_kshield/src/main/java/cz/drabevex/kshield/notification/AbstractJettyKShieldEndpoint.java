@@ -12,8 +12,8 @@ import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
  */
 public abstract class AbstractJettyKShieldEndpoint extends AbstractWebSocketEndpoint {
 
-    private Session session;
-    private RemoteEndpoint remote;
+    private volatile Session session;
+    private volatile RemoteEndpoint remote;
 
     @OnWebSocketClose
     public void onWebSocketClose(int statusCode, String reason) {
@@ -43,6 +43,8 @@ public abstract class AbstractJettyKShieldEndpoint extends AbstractWebSocketEndp
 
     @Override
     protected void send(String message) {
+        // read once: the socket's thread may reset it while the manager's thread signals
+        RemoteEndpoint remote = this.remote;
         if (remote != null) {
             remote.sendStringByFuture(message);
         }

@@ -13,7 +13,7 @@ import javax.websocket.RemoteEndpoint;
  */
 public abstract class AbstractKShieldEndpoint extends AbstractWebSocketEndpoint {
 
-    private RemoteEndpoint.Async remote;
+    private volatile RemoteEndpoint.Async remote;
 
     @OnOpen
     public void onOpen(javax.websocket.Session session, javax.websocket.EndpointConfig config) {
@@ -39,6 +39,8 @@ public abstract class AbstractKShieldEndpoint extends AbstractWebSocketEndpoint 
     /** Waits for each send: a container may refuse a send while the previous one is in flight */
     @Override
     protected synchronized void send(String message) {
+        // read once: the socket's thread may reset it while the manager's thread signals
+        RemoteEndpoint.Async remote = this.remote;
         if (remote != null) {
             try {
                 remote.sendText(message).get();

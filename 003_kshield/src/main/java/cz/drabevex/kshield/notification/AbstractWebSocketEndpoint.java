@@ -15,9 +15,9 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
 
-    private String ipAddress;
-    private String user;
-    private String kshieldAuth;
+    private volatile String ipAddress;
+    private volatile String user;
+    private volatile String kshieldAuth;
 
     private String lastError;
 
@@ -30,8 +30,10 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
 
     @Override
     public void signal() {
-        if (isActive()) {
-            send(poll());
+        // read once: the socket's thread may reset it while the manager's thread signals
+        String ipAddress = this.ipAddress;
+        if (ipAddress != null) {
+            send(poll(ipAddress));
         }
     }
 
@@ -56,7 +58,7 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
 
             if (isActive()) {
                 // polled before it is registered, so the poll's own lookup doesn't signal it too
-                String answer = poll();
+                String answer = poll(this.ipAddress);
                 if (!this.initialized.getAndSet(true)) {
                     kshieldAuthManager().addEndpoint(this.ipAddress, this);
                 }
@@ -99,8 +101,8 @@ public abstract class AbstractWebSocketEndpoint implements KShieldEndpoint {
         this.initialized.set(false);
     }
 
-    private String poll() {
-        return kshieldAuthManager().poll(this.ipAddress, this.kshieldAuth, isNotEmpty(this.user));
+    private String poll(String ipAddress) {
+        return kshieldAuthManager().poll(ipAddress, this.kshieldAuth, isNotEmpty(this.user));
     }
 
     private String token(String[] tokens, int idx) {

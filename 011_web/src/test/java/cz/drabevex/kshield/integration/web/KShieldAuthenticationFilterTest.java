@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import javax.servlet.FilterChain;
@@ -73,6 +77,10 @@ public class KShieldAuthenticationFilterTest {
 
         UserInfo user = (UserInfo) request.getSession().getAttribute("__KSHIELD_PRINCIPAL__");
         assertEquals("jnovak", user.getUsername());
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        new ObjectOutputStream(stored).writeObject(user); // as a persisted or replicated session is
+        assertEquals("jnovak", ((UserInfo) new ObjectInputStream(new ByteArrayInputStream(stored.toByteArray()))
+                .readObject()).getUsername());
         assertTrue(chain.sessionInChain);
         assertFalse(KShieldContext.isKShieldSession());
 
