@@ -49,8 +49,10 @@ public class HelpDeskFilter extends KShieldPreAuthenticationFilter {
         
         session.setAttribute("UserToken", "KSHIELD");
         
-        // AssetTracker tab
-        initAssetTracker(session, user);
+        // AssetTracker tab; another provider may have signed in a name with no help desk user
+        if (user != null) {
+            initAssetTracker(session, user);
+        }
     }
 
     /**

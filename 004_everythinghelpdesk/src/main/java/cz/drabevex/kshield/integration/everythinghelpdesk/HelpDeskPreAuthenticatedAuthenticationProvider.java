@@ -8,6 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationProvider;
 import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
 
@@ -39,8 +40,9 @@ public class HelpDeskPreAuthenticatedAuthenticationProvider extends PreAuthentic
 
         log.info("user authenticated");
 
-        // everything is ok, authentication succeeded
-        return new PreAuthenticatedAuthenticationToken(authRequest.getPrincipal(), authRequest.getCredentials());
+        // everything is ok, authentication succeeded: an authenticated token with the user role
+        return new PreAuthenticatedAuthenticationToken(authRequest.getPrincipal(), authRequest.getCredentials(),
+                AuthorityUtils.createAuthorityList("ROLE_USER"));
     }
 
     public void setUserRoleService(UserRoleService userRoleService) {

@@ -2,8 +2,11 @@ package cz.drabevex.kshield.integration.everythinghelpdesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
@@ -16,7 +19,10 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationProvider;
 
 import cz.drabevex.kshield.StandInServer;
 import cz.drabevex.kshield.springsecurity3.SpringAuthenticationServiceImpl;
@@ -33,7 +39,7 @@ public class HelpDeskFilterTest {
     }
 
     /** Signs in the KShield user at 192.168.100.42, of the given screen name, as the help desk's chain does */
-    private Authentication signIn(String screenName) throws Exception {
+    private Authentication signIn(String screenName, AuthenticationProvider... otherProviders) throws Exception {
         String table = StandInServer.TABLE.replace("\"screenName\": \"jnovak\"", "\"screenName\": \"" + screenName + "\"");
         try (StandInServer server = new StandInServer(table, null)) {
             HelpDeskSample helpDesk = new HelpDeskSample();
@@ -43,7 +49,9 @@ public class HelpDeskFilterTest {
             provider.setUserRoleService(helpDesk.userRoleService);
             HelpDeskFilter filter = new HelpDeskFilter();
             filter.setAuthenticationService(service);
-            filter.setAuthenticationManager(new ProviderManager(Collections.<AuthenticationProvider>singletonList(provider)));
+            List<AuthenticationProvider> providers = new ArrayList<AuthenticationProvider>(Arrays.asList(otherProviders));
+            providers.add(0, provider);
+            filter.setAuthenticationManager(new ProviderManager(providers));
             filter.setLicenseService(helpDesk.licenseService);
             filter.setGroupService(helpDesk.groupService);
             filter.setUserRoleService(helpDesk.userRoleService);
@@ -62,7 +70,10 @@ public class HelpDeskFilterTest {
 
     @Test
     public void signsInAndSetsPageAttributesWithoutLicence() throws Exception {
-        assertEquals("jnovak", signIn("jnovak").getName());
+        Authentication auth = signIn("jnovak");
+        assertEquals("jnovak", auth.getName());
+        assertTrue(auth.isAuthenticated());
+        assertEquals("[ROLE_USER]", auth.getAuthorities().toString());
         assertEquals("jnovak", session.getAttribute("SPRING_SECURITY_LAST_USERNAME"));
         assertEquals("jnovak", session.getAttribute("User").toString());
         assertEquals("KSHIELD", session.getAttribute("UserToken"));
@@ -75,6 +86,14 @@ public class HelpDeskFilterTest {
         assertNull(session);
         assertEquals("JNovak", signIn("JNovak").getName());
         assertEquals("jnovak", session.getAttribute("User").toString());
+    }
+
+    @Test
+    public void nameWithoutHelpDeskUserSignedInByAnotherProvider() throws Exception {
+        PreAuthenticatedAuthenticationProvider any = new PreAuthenticatedAuthenticationProvider();
+        any.setPreAuthenticatedUserDetailsService(token -> new User(token.getName(), "", AuthorityUtils.NO_AUTHORITIES));
+        assertEquals("nobody-here", signIn("nobody-here", any).getName());
+        assertNull(session.getAttribute("User"));
     }
 
     @Test
