@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * authentication against the KeyShield SSO Server.
  * <p/>
  * The fallback to the login handler registered for the attempted
- * authentication method only occurs when
+ * authentication method with the ":fallback" suffix, else for the method
+ * itself, only occurs when
  * {@link AuthenticationService#createUserInfo(String)} returns <code>null</code>
  * or the client address cannot be resolved.
  */
@@ -160,12 +161,16 @@ public class KShieldLoginHandler extends AbstractLoginHandler {
         LoginContext loginContext = HttpServletHelper.getLoginContext(
                 storageService, servletContext, httpRequest);
 
-        // The fallback is chosen by the method the engine is currently attempting. That method is
-        // advertised as supported through the factory's populateHandler.
+        // The fallback is chosen by the method the engine is currently attempting, named with the
+        // fallback suffix or as it is. That method is advertised as supported through the
+        // factory's populateHandler.
         String attemptedAuthnMethod = loginContext.getAttemptedAuthnMethod();
 
         if (fallbackHandlers != null && !fallbackHandlers.isEmpty()) {
-            LoginHandler fallbackHandler = fallbackHandlers.get(attemptedAuthnMethod);
+            LoginHandler fallbackHandler = fallbackHandlers.get(chooseFallbackMethod(httpRequest));
+            if (fallbackHandler == null) {
+                fallbackHandler = fallbackHandlers.get(attemptedAuthnMethod);
+            }
 
             if (fallbackHandler != null) {
                 // The fallback handler now drives the response. Returning false keeps login() from

@@ -45,9 +45,9 @@ public class KShieldLoginHandlerTest {
 
     /**
      * The IdP's configuration, validated against the schemas from the class path: a KShield handler
-     * with the given serverUrl attribute and one fallback
+     * with the given serverUrl attribute and one fallback, for the given method
      */
-    private static LoginHandler handler(String serverUrlAttribute) {
+    private static LoginHandler handler(String serverUrlAttribute, String fallbackMethod) {
         String xml = "<beans xmlns='http://www.springframework.org/schema/beans'"
                 + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
                 + " xmlns:ph='urn:mace:shibboleth:2.0:idp:profile-handler'"
@@ -60,7 +60,7 @@ public class KShieldLoginHandlerTest {
                 + "<ph:AuthenticationMethod>" + UNSPECIFIED + "</ph:AuthenticationMethod>"
                 + "<ph:AuthenticationMethod>" + PASSWORD + "</ph:AuthenticationMethod>"
                 + "<kshield:LoginHandler xsi:type='ph:UsernamePassword'>"
-                + "<ph:AuthenticationMethod>" + PASSWORD + "</ph:AuthenticationMethod>"
+                + "<ph:AuthenticationMethod>" + fallbackMethod + "</ph:AuthenticationMethod>"
                 + "</kshield:LoginHandler></ph:LoginHandler></beans>";
         GenericApplicationContext spring = new GenericApplicationContext();
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(spring);
@@ -93,28 +93,34 @@ public class KShieldLoginHandlerTest {
 
     @Test
     public void signsInByAddressElseFallbackForAttemptedMethod() {
-        LoginHandler handler = handler("serverUrl='" + server.url + "'");
+        LoginHandler handler = handler("serverUrl='" + server.url + "'", PASSWORD);
         assertEquals("principal jnovak", login(handler, "192.168.100.42", PASSWORD));
         assertEquals("fallback /Authn/UserPassword", login(handler, "192.168.100.43", PASSWORD));
         assertEquals("error Client failed IP address authentication", login(handler, "192.168.100.43", UNSPECIFIED));
     }
 
     @Test
+    public void fallbackRegisteredUnderSuffixedMethod() {
+        LoginHandler handler = handler("serverUrl='" + server.url + "'", UNSPECIFIED + ":fallback");
+        assertEquals("fallback /Authn/UserPassword", login(handler, "192.168.100.43", UNSPECIFIED));
+    }
+
+    @Test
     public void fallbackMethodsAdvertisedOnce() {
         assertEquals("[" + UNSPECIFIED + ", " + PASSWORD + "]",
-                handler("serverUrl='" + server.url + "'").getSupportedAuthenticationMethods().toString());
+                handler("serverUrl='" + server.url + "'", PASSWORD).getSupportedAuthenticationMethods().toString());
     }
 
     @Test
     public void configurationWithoutServerUrlOrBreakingTheSchemaRefused() {
         try {
-            handler("serverUrl=' '");
+            handler("serverUrl=' '", PASSWORD);
             fail("built without a server URL");
         } catch (BeanDefinitionStoreException expected) {
             assertTrue(expected.getMessage().contains("No KeyShield SSO Server url specified."));
         }
         try {
-            handler("serverURL='" + server.url + "'");
+            handler("serverURL='" + server.url + "'", PASSWORD);
             fail("loaded with an attribute the schema doesn't know");
         } catch (XmlBeanDefinitionStoreException expected) {
             assertTrue(expected.getMessage().contains("serverURL"));
