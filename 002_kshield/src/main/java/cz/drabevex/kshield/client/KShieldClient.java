@@ -53,8 +53,8 @@ public class KShieldClient {
 	}
 	
 	protected KShieldClient(URI url, String apiKey, HttpClient httpclient, String attrs) {
-		// A null client means each KShieldClient gets its own DefaultHttpClient, which nothing
-		// here ever shuts down.
+		// A null client means each KShieldClient gets its own DefaultHttpClient, which only the
+		// static getUserByIP shuts down, after its call.
 		if (httpclient == null) {
 			this.httpclient = new DefaultHttpClient();
 		} else {
@@ -176,8 +176,8 @@ public class KShieldClient {
 		if (remoteIP == null || remoteIP.isEmpty()) {
 			return null;
 		}
+		KShieldClient client = null;
 		try {
-			KShieldClient client;
 			// With a username attribute, it is also requested in the attributes parameter;
 			// otherwise only x-guid is sent.
 			if (usernameAttribute != null) {
@@ -190,6 +190,11 @@ public class KShieldClient {
 			log.error("client error", e);
 		} catch (IllegalArgumentException e) {
 			log.error("Invalid or empty KeyShield SSO Server URL", e);
+		} finally {
+			// the HTTP client made for this call is not used again
+			if (client != null) {
+				client.httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
