@@ -372,9 +372,15 @@ public class KShieldRetainAuthenticationService extends
 					+ " adminDN=" + params.getAdminDN() + ")");
 		}
 		ld.connect(host, port);
-		// LDAP protocol version 3
-		ld.bind(3, params.getAdminDN(), params
-				.getAdminPass().getBytes(Charset.forName("utf-8")));
+		try {
+			// LDAP protocol version 3
+			ld.bind(3, params.getAdminDN(), params
+					.getAdminPass().getBytes(Charset.forName("utf-8")));
+		} catch (LDAPException e) {
+			// the caller gets no connection to close
+			closeLdap(ld);
+			throw e;
+		}
 		return ld;
 	}
 
