@@ -43,7 +43,7 @@ public class SpringAuthenticationServiceImpl extends DefaultAuthenticationServic
 
         Assert.notNull(authenticationFactory, "Please provide authentication factory instance");
 
-        Authentication auth = authenticationFactory.createAuthenication(userInfo);
+        Authentication auth = authenticationFactory.createAuthentication(userInfo);
 
         if (auth != null && auth.isAuthenticated()) {
             SecurityContextHolder.getContext().setAuthentication(auth);

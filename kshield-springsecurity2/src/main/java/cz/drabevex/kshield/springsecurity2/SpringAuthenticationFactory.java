@@ -23,7 +23,7 @@ private final UserDetailsService userDetailsService;
   }
 
   @Override
-  public Authentication createAuthenication(UserInfo userInfo) {
+  public Authentication createAuthentication(UserInfo userInfo) {
     try {
       UserDetails userDetails = userDetailsService.loadUserByUsername(userInfo.getUsername());
       if(userDetails != null) {

@@ -32,7 +32,7 @@ public class SpringAuthenticationServiceImpl extends DefaultAuthenticationServic
   @Override
   protected boolean doAuthentication(HttpServletRequest request, UserInfo userInfo) {
     Assert.notNull(authenticationFactory, "Please provide authentication factory instance");
-    Authentication auth = authenticationFactory.createAuthenication(userInfo);
+    Authentication auth = authenticationFactory.createAuthentication(userInfo);
     if(auth != null && auth.isAuthenticated()) {
       SecurityContextHolder.getContext().setAuthentication(auth);
       return true;

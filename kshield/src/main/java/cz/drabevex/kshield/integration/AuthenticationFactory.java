@@ -11,5 +11,5 @@ public interface AuthenticationFactory<T> {
      * @param userInfo KShield user
      * @return the authentication, or <code>null</code> if the user is unknown to the host
      */
-    T createAuthenication(UserInfo userInfo);
+    T createAuthentication(UserInfo userInfo);
 }

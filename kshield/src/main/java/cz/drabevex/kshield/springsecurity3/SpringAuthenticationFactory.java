@@ -27,7 +27,7 @@ public class SpringAuthenticationFactory implements AuthenticationFactory<Authen
     private UserDetailsService userDetailsService;
 
     @Override
-    public Authentication createAuthenication(UserInfo userInfo) {
+    public Authentication createAuthentication(UserInfo userInfo) {
 
         UserDetails userDetails;
         try {
