@@ -14,12 +14,12 @@ import java.util.Map;
  */
 final class UserInfoJsonDecoder {
 
-	private static final String SCREEN_NAME_FIELD = "screenName";
-	private static final String FDN_FIELD = "fdn";
-	private static final String IP_ADDR_FRD = "ipAddress";
-	private static final String MANUAL_FLG_FLD = "manual";
-	private static final String CONNECTOR_ID_FRD = "connectorID";
-	private static final String AUTH_TYPE_FRD = "authType";
+	private static final String SCREEN_NAME_FLD = "screenName";
+	private static final String FDN_FLD = "fdn";
+	private static final String IP_ADDRESS_FLD = "ipAddress";
+	private static final String MANUAL_FLD = "manual";
+	private static final String CONNECTOR_ID_FLD = "connectorID";
+	private static final String AUTH_TYPE_FLD = "authType";
 	private static final String ATTRIBUTES_FLD = "attributes";
 	private static final String AUTH_METHOD_FLD = "authMethod";
 	private static final String CLIENT_FLD = "client";
@@ -45,12 +45,12 @@ final class UserInfoJsonDecoder {
     	if (value != null && value.isHash()) {
     		// Each field is read through get(...) and converted directly; the attributes field
     		// must hold a JSON object for asHash to give a map.
-    		userInfo.setScreenName(value.asHash().get(SCREEN_NAME_FIELD).asString());
-    		userInfo.setUserID(value.asHash().get(FDN_FIELD).asString());
-    		userInfo.setIpAddress(value.asHash().get(IP_ADDR_FRD).asString());
-    		userInfo.setManual(value.asHash().get(MANUAL_FLG_FLD).asBoolean());
-    		userInfo.setConnectorID(value.asHash().get(CONNECTOR_ID_FRD).asString());
-    		userInfo.setAuthType(UserInfo.AuthType.fromCode(value.asHash().get(AUTH_TYPE_FRD).asString()));
+    		userInfo.setScreenName(value.asHash().get(SCREEN_NAME_FLD).asString());
+    		userInfo.setUserID(value.asHash().get(FDN_FLD).asString());
+    		userInfo.setIpAddress(value.asHash().get(IP_ADDRESS_FLD).asString());
+    		userInfo.setManual(value.asHash().get(MANUAL_FLD).asBoolean());
+    		userInfo.setConnectorID(value.asHash().get(CONNECTOR_ID_FLD).asString());
+    		userInfo.setAuthType(UserInfo.AuthType.fromCode(value.asHash().get(AUTH_TYPE_FLD).asString()));
     		userInfo.setAttributes(toAttributes(value.asHash().get(ATTRIBUTES_FLD).asHash()));
     		userInfo.setAuthMethod(value.asHash().get(AUTH_METHOD_FLD).asString());
     		userInfo.setClient(value.asHash().get(CLIENT_FLD).asString());
@@ -76,15 +76,15 @@ final class UserInfoJsonDecoder {
     static UserInfo decodeFromStream(InputStream content) throws IOException {
     	// The stream is always decoded as UTF-8, whatever charset the response declares; the
     	// reader is not closed here.
-    	InputStreamReader is= new InputStreamReader(content,"UTF-8");
+    	InputStreamReader reader= new InputStreamReader(content,"UTF-8");
 		StringBuilder sb=new StringBuilder(600);
-		char[] b=new char[200];
-		int i=0;
+		char[] buf=new char[200];
+		int count=0;
 		// Reads until end of stream, up to 200 chars per read; the initial 600 is only a capacity
 		// hint.
-		while(i!=-1){
-			i=is.read(b);				
-			if(i!=-1) sb.append(b, 0, i);
+		while(count!=-1){
+			count=reader.read(buf);				
+			if(count!=-1) sb.append(buf, 0, count);
 		}
     	return decode(sb.toString());
     }
