@@ -23,7 +23,7 @@ public abstract class AbstractJettyKShieldEndpoint extends AbstractWebSocketEndp
     }
 
     @OnWebSocketConnect
-    public void onWebSocketConnect(org.eclipse.jetty.websocket.api.Session newSession) {
+    public void onWebSocketConnect(Session newSession) {
         onOpenImpl();
         this.session = newSession;
         this.remote = session.getRemote();

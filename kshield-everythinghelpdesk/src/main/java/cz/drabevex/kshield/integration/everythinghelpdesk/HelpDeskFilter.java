@@ -42,7 +42,7 @@ public class HelpDeskFilter extends KShieldPreAuthenticationFilter {
         checkLicense(session.getServletContext());
 
         // The user is looked up under the lower-cased name, the form the provider checked.
-        String username = (String) authResult.getName();
+        String username = authResult.getName();
         User user = userRoleService.getUserByUserNameAndRoleId( username.toLowerCase(), Role.ROLE_USER_ID );
         session.setAttribute("SPRING_SECURITY_LAST_USERNAME", username );
         session.setAttribute("User", user); 

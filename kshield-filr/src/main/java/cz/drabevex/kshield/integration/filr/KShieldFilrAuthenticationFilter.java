@@ -93,8 +93,7 @@ public class KShieldFilrAuthenticationFilter extends KShieldPreAuthenticationFil
             // read current vibe password; unless it is marked as kshield
             // credential (ends with ":kshield") the user mode is used
             String decryptedPassword = EncryptUtil.decryptPasswordForMatching(user);
-            if (decryptedPassword == null || !decryptedPassword.endsWith("")
-                    || !decryptedPassword.endsWith(":kshield")) {
+            if (decryptedPassword == null || !decryptedPassword.endsWith(":kshield")) {
                 log.debug("setting vibe user to: " + user.getName());
                 vibeUser.set(user);
                 return true;

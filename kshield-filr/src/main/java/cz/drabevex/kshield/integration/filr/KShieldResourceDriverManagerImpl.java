@@ -69,8 +69,7 @@ public class KShieldResourceDriverManagerImpl extends ResourceDriverManagerImpl 
 	public ResourceSession getSession(ResourceDriver driver, ResourceDriverManager.FileOperation fo, DefinableEntity[] entitiesToCheckPermissionOn) throws FIException, UncheckedIOException {
 		ResourceSession session = null;
 		if (driver instanceof AclResourceDriver) {
-			AclResourceDriver adriver = (AclResourceDriver) driver;
-			session = getSession(adriver, fo, entitiesToCheckPermissionOn);
+			session = getSession((AclResourceDriver) driver, fo, entitiesToCheckPermissionOn);
 		} else {
 			session = super.getSession(driver, fo, entitiesToCheckPermissionOn);
 		}

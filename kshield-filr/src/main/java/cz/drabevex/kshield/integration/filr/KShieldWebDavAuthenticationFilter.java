@@ -68,9 +68,8 @@ public class KShieldWebDavAuthenticationFilter extends KShieldFilrAuthentication
     protected User loadVibeUser(String username) {
         try {
             // call kshieldFilrModule through the bridge
-            User user = (User) BridgeClient.invokeBeanWithoutContext("kshieldFilrModule", "getVibeUserByZoneAndUsername",
+            return (User) BridgeClient.invokeBeanWithoutContext("kshieldFilrModule", "getVibeUserByZoneAndUsername",
                     GET_VIBE_USER_METHOD_PARAM_TYPES, new String[] { getZoneName(), username });
-            return user;
         } catch (RuntimeException|Error e) {
             log.debug("Fatal error during bridge call", e);
             throw e; // fatal error

@@ -59,11 +59,7 @@ public class DefaultAuthenticationServiceImpl extends SimpleAuthenticationServic
 		try {
 			// Parses the remote address and normalizes it to its textual form; an unparseable
 			// value is logged and gives null.
-			InetAddress inetAddr = InetAddress.getByName(request.getRemoteAddr());
-			
-			String ipAddr = inetAddr.getHostAddress();
-			
-			return ipAddr;
+			return InetAddress.getByName(request.getRemoteAddr()).getHostAddress();
 		} catch (UnknownHostException e) {
 			log.error("Cannot determine client ip address from remoteAddr: " + request.getRemoteAddr(), e);
 		}
