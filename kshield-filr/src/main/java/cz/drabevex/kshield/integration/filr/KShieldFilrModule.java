@@ -63,9 +63,9 @@ public class KShieldFilrModule {
             if (vibeUser == null) {
                 vibeUser = getProfileDao().findUserByName(username, zoneName);
                 if (vibeUser != null && ldapGuid != null) {
-                    String lGuid = vibeUser.getLdapGuid();
+                    String userLdapGuid = vibeUser.getLdapGuid();
                     // ignore a user whose ldap guid does not match the directory one
-                    if (lGuid != null && !ldapGuid.equalsIgnoreCase(lGuid)) {
+                    if (userLdapGuid != null && !ldapGuid.equalsIgnoreCase(userLdapGuid)) {
                         vibeUser = null;
                     }
                 }

@@ -176,8 +176,6 @@ public class KShieldRetainAuthenticationService extends
 
 	private GWSoapClient initGWSoapClient(GWUser user, GWHelper gwHelper)
 			throws GWSoapAPIException {
-		if (user.getMailbox() == null) {
-		}
 		// The mailbox is split into the two SOAP connection parameters; it must not be null here.
 		String[] soapParams = Authenticator.getSoapParams(user.getMailbox());
 		GWSoapServer gwSoap = gwHelper.getGWSoapServer();
@@ -240,12 +238,12 @@ public class KShieldRetainAuthenticationService extends
 	 * because these all work on the same session.
 	 */
 	private void createRetainAuthentication(HttpServletRequest request,
-			final String userDn, HttpSession session, GWUser result, Vector<ProxyObject> userProxy, String applicationUUID, String internalUUID) {
-		String mailboxInLowerCase = result.getMailbox().toLowerCase();
+			final String userDn, HttpSession session, GWUser user, Vector<ProxyObject> userProxy, String applicationUUID, String internalUUID) {
+		String mailboxInLowerCase = user.getMailbox().toLowerCase();
 		
-		AuthenticationResult authResult = new AuthenticationResult(true, userProxy, internalUUID, result.getMailbox(), applicationUUID, Authenticator.Methods.ldap);
+		AuthenticationResult authResult = new AuthenticationResult(true, userProxy, internalUUID, user.getMailbox(), applicationUUID, Authenticator.Methods.ldap);
 
-		SessionToken.initTokens(session, result.getMailbox(), authResult);
+		SessionToken.initTokens(session, user.getMailbox(), authResult);
 		SessionToken.setLoggedIn(session, mailboxInLowerCase);
 		auditAuthentication(request.getRemoteAddr(), null, internalUUID, mailboxInLowerCase);
 		// May invalidate the session when the base license has expired, yet authentication still
@@ -361,12 +359,12 @@ public class KShieldRetainAuthenticationService extends
 			ld = new LDAPConnection();
 		}
 
-		LDAPConstraints constrains = new LDAPConstraints();
+		LDAPConstraints constraints = new LDAPConstraints();
 		// Referrals are followed by binding again with the same admin credentials on the referred
 		// server.
-		constrains.setReferralHandler(new LDAPAuthHandlerImpl(params
+		constraints.setReferralHandler(new LDAPAuthHandlerImpl(params
 				.getAdminDN(), params.getAdminPass()));
-		ld.setConstraints(constrains);
+		ld.setConstraints(constraints);
 		if (log.isDebugEnabled()) {
 			log.debug("LDAP connect(host=" + host + " port=" + port
 					+ " adminDN=" + params.getAdminDN() + ")");
@@ -413,9 +411,9 @@ public class KShieldRetainAuthenticationService extends
 			return new LDAPAuthProvider(dn, passwd);
 		}
 
-		public LDAPAuthHandlerImpl(String mdn, String mpass) {
-			this.dn = mdn;
-			this.passwd = mpass.getBytes(Charset.forName("UTF-8"));
+		public LDAPAuthHandlerImpl(String dn, String password) {
+			this.dn = dn;
+			this.passwd = password.getBytes(Charset.forName("UTF-8"));
 		}
 	}
 
