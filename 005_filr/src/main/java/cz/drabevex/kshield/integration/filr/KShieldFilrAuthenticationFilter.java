@@ -64,8 +64,8 @@ public class KShieldFilrAuthenticationFilter extends KShieldPreAuthenticationFil
 					if (log.isDebugEnabled())
 						log.debug("cred: " + (auth.getCredentials() != null ? "[PROTECTED]" : "null"));
 
-					ReflectionUtils.invokeMethod(initSess, (Object)null);
-					ReflectionUtils.invokeMethod(startSess, (Object)null);
+					ReflectionUtils.invokeMethod(initSess, null);
+					ReflectionUtils.invokeMethod(startSess, null);
 
 					if (log.isDebugEnabled())
 						log.debug("sess: " + KShieldContext.isKShieldSession());
