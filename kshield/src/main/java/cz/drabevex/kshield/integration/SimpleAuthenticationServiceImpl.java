@@ -137,7 +137,7 @@ public class SimpleAuthenticationServiceImpl implements AuthenticationService {
         }
 
         // Test KShield Web Service
-        client.getUserByIP(SimpleAuthenticationServiceImpl.TEST_IP_ADDR);
+        client.getUserByIP(TEST_IP_ADDR);
     }
 
     @Override

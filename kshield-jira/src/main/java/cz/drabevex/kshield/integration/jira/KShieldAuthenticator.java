@@ -68,8 +68,6 @@ public class KShieldAuthenticator extends JiraSeraphAuthenticator {
             UserInfo userInfo = KShieldClient.getUserByIP(kshieldUrl, apiKey, remoteIP, userAttribute);
             if (userInfo != null) {
                 username = userInfo.getUsername();
-            } else {
-                username = null;
             }
         }
         return username;
