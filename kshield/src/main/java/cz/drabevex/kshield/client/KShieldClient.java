@@ -90,10 +90,10 @@ public class KShieldClient {
     }
 
     /**
-     * @param extendedResponse Response level which determines the level of details returned from KShield
+     * @param responseLevel Response level which determines the level of details returned from KShield
      */
-    public void setResponseLevel(ResponseLevel extendedResponse) {
-        this.responseLevel = extendedResponse;
+    public void setResponseLevel(ResponseLevel responseLevel) {
+        this.responseLevel = responseLevel;
     }
 
     /** Returns client info for the given remote IP address */
