@@ -212,8 +212,8 @@ public class KShieldAuthManagerImpl implements KShieldAuthManager {
     return result;
   }
 
-  private boolean isNotEmpty(String userID) {
-    return userID != null && !userID.isEmpty();
+  private boolean isNotEmpty(String value) {
+    return value != null && !value.isEmpty();
   }
 
   private static final Log log = LogFactory.getLog(KShieldAuthManagerImpl.class);
